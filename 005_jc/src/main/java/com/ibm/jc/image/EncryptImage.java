@@ -148,8 +148,6 @@ public class EncryptImage {
 		// write the data to out stream
 		for (int i = 0; i < data.length; i++) {
 			if (i % 8 == 0) {
-				// println writes the line separator of the platform; FabkeyHelper looks for
-				// "\r\n", so header and data lines are only found where that is the separator.
 				out.println();
 				out.print("    ");
 			}
@@ -163,6 +161,7 @@ public class EncryptImage {
 		out.println();
 		out.flush();
 		out.close();
-		return new ByteArrayInputStream(baos.toByteArray());
+		// FabkeyHelper looks for FABKEY_CR, so the platform line separator of println is replaced
+		return new ByteArrayInputStream(baos.toString().replace(System.lineSeparator(), FABKEY_CR).getBytes());
 	}
 }
