@@ -55,7 +55,7 @@ public abstract class AssemblySerializer {
 	// Only the first package emitted gets the .requires line; it also decides where an initializer
 	// with no class is placed.
 	String commonHeader = getCommonHeader(assembly);
-	for (Map.Entry<String,List<Clazz>> entry : assembly.getPackages().entrySet()) {						
+	for (Map.Entry<String,ArrayList<Clazz>> entry : assembly.getPackages().entrySet()) {						
 		String initializerText = getInitializerText(assembly, entry.getKey(), first);
 		String requires = first? getRequires(assembly) : "";
 		

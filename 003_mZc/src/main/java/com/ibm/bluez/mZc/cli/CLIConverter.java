@@ -2713,7 +2713,7 @@ class CLIConverter {
 		// Records the end position as well, so debug ranges and argument scopes can end just past
 		// the last emitted instruction.
 		addresses.put(ins, dst.code.size());
-		final List<List<Attribute>> attributes = new ArrayList<List<Attribute>>();
+		final ArrayList<List<Attribute>> attributes = new ArrayList<List<Attribute>>();
 		// One attribute list per instruction plus one extra for the end position, hence the
 		// inclusive bound.
 		for(int i = 0; i <= dst.code.size(); ++i) {

@@ -272,7 +272,7 @@ class JavaClazz extends Clazz implements Comparable {
             replacements.add(replacement);
             
             // collect end points of the other variables sharing the slot
-            Set<Instruction> ends = new HashSet<Instruction>();
+            Set<LabelInst> ends = new HashSet<LabelInst>();
             for (LocalVar check : map.get(split.getSlot())) {
               ends.add(check.getEnd());
             }

@@ -10,7 +10,7 @@ import com.ibm.bluez.mZc.Type;
 /**
  * With no type name it emits a constant plus an or; with a name, only the constant.
  */
-class AllocaConverter implements InstructionGenerator {
+public class AllocaConverter implements InstructionGenerator {
     private final String type;
 
     public AllocaConverter() {

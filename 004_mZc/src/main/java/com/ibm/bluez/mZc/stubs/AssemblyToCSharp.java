@@ -580,8 +580,8 @@ abstract class AssemblyToCSharp {
 		// members stay indented.
 		return
 		doc
-			.replaceAll(";;! @param (\\S*) (.*)*", "/// <param name=\"$1\">$2</param>")
-			.replaceAll(";;! @exception (\\S*) (.*)*", "/// <exception cref=\"$1\">$2</exception>")
+			.replaceAll(";;! @param (\\S*) (.*)", "/// <param name=\"$1\">$2</param>")
+			.replaceAll(";;! @exception (\\S*) (.*)", "/// <exception cref=\"$1\">$2</exception>")
 			//see
 			.replaceAll(";;! @see (\\S*)", "/// <see cref=\"$1\"/>")
 			//return

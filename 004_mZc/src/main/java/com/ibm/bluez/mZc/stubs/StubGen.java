@@ -130,7 +130,7 @@ public class StubGen implements StubGenConstants {
 			inputStream = new FileInputStream(filename);
 			parser = new StubGen(inputStream, "UTF-8"); //$NON-NLS-1$
 			parser.readAssembly();
-		} catch (Exception e) {
+		} catch (Exception | TokenMgrError e) {
 			throw new IllegalStateException(e);
 		}
 		return parser.assembly;
