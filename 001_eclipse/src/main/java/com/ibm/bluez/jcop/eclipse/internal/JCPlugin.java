@@ -19,11 +19,11 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Plugin;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
@@ -33,7 +33,7 @@ import org.osgi.framework.BundleContext;
  * All access to the singleton instance of this plug-in is provided by
  * static convenience methods.
  */
-public class JCPlugin extends Plugin {
+public class JCPlugin extends AbstractUIPlugin {
     /** the jcp plugin identifier */
     public static final String PLUGIN_ID = "com.ibm.bluez.jcop.eclipse";
 
@@ -372,6 +372,53 @@ public class JCPlugin extends Plugin {
         }
 
         return true;
+    }
+
+    /**
+     * The fabkey file and address file chosen on the simulation configuration page for this
+     * session; null stands for the simulator's default ones.
+     */
+    private static String fabkeyFile;
+    private static String fabkeyAdressFile;
+
+    /**
+     * Default fabkey and address files, next to the simulator in simuls/nJCOP/&lt;os&gt;/&lt;arch&gt;.
+     */
+    private static final String DEFAULT_FABKEY_FILE = "default_fabkey.dat";
+    private static final String DEFAULT_ADRESS_FILE = "default_fabkey.adr";
+
+    /**
+     * The fabkey file chosen for the next simulator launch, or null when none is chosen.
+     */
+    public static String getFabkeyFile() {
+        return fabkeyFile;
+    }
+
+    public static void setFabkeyFile(String file) {
+        fabkeyFile = file;
+    }
+
+    public static void setFabkeyAdressFile(String file) {
+        fabkeyAdressFile = file;
+    }
+
+    /**
+     * The fabkey file to read and edit: the chosen one, else the simulator's default.
+     */
+    public static String getFabkeyFileName() {
+        return (fabkeyFile != null) ? fabkeyFile : simulatorFile(DEFAULT_FABKEY_FILE);
+    }
+
+    /**
+     * The fabkey address list to use: the chosen one, else the simulator's default.
+     */
+    public static String getAdressFileName() {
+        return (fabkeyAdressFile != null) ? fabkeyAdressFile : simulatorFile(DEFAULT_ADRESS_FILE);
+    }
+
+    private static String simulatorFile(String name) {
+        return getBasePath().append("simuls").append("nJCOP").append(Platform.getOS())
+                .append(Platform.getOSArch()).append(name).toOSString();
     }
 
     /**

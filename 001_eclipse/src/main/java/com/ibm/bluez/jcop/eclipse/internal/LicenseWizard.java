@@ -8,7 +8,7 @@ import com.ibm.jc.CardManager;
 import com.ibm.jc.JCTerminal;
 import com.ibm.jc.JCard;
 import com.ibm.jc.OPKey;
-import com.ibm.util.Hex;
+import com.ibm.bluez.jcop.eclipse.internal.util.Hex;
 
 import java.io.File;
 import java.io.FileInputStream;

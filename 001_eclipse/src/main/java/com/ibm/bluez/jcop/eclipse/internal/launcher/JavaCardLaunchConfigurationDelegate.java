@@ -39,7 +39,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
@@ -360,7 +359,7 @@ public class JavaCardLaunchConfigurationDelegate
 
 		// run the shell commands as ShellCommandJobs in one progress group
 
-		IProgressMonitor group = Platform.getJobManager().createProgressGroup();
+		IProgressMonitor group = Job.getJobManager().createProgressGroup();
 		ShellCommandFamily family = new ShellCommandFamily(true);
 		// Every job counts one unit in the group, matching shellCmds.size().
 		group.beginTask("shell initialization", shellCmds.size());

@@ -1,6 +1,6 @@
 package com.ibm.bluez.jcop.eclipse.internal.perftest;
 
-import com.ibm.util.Hex;
+import com.ibm.bluez.jcop.eclipse.internal.util.Hex;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;

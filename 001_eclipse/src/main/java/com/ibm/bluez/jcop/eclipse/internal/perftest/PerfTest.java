@@ -6,7 +6,7 @@ import com.ibm.jc.JCInfo;
 import com.ibm.jc.JCTerminal;
 import com.ibm.jc.JCard;
 import com.ibm.jc.terminal.TimeJCTerminal;
-import com.ibm.util.Hex;
+import com.ibm.bluez.jcop.eclipse.internal.util.Hex;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -44,7 +44,6 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.part.ViewPart;
 
 /**
  * Shows information about the CAP file built for the selected Java package.
@@ -287,11 +286,11 @@ public class CapInfoView extends LicensedViewPart implements ISelectionListener,
       // stays visible.
       if (pkg == null) {
         tree.removeAll();
-        ((ViewPart) view).setContentDescription("");
+        view.setContentDescription("");
         return;
       }
       
-      ((ViewPart) view).setContentDescription(pkg.getElementName());
+      view.setContentDescription(pkg.getElementName());
       
       IJCOPPackage jcpkg = (IJCOPPackage) JCOPModelManager.getModel().find(pkg);
       if (jcpkg == null) {

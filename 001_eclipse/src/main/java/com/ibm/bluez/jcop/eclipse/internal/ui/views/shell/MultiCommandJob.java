@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 
 public class MultiCommandJob
@@ -43,7 +42,7 @@ public class MultiCommandJob
 			return;
 		
 		ShellCommandFamily family = new ShellCommandFamily(abortOnFailure);
-		IProgressMonitor group = Platform.getJobManager().createProgressGroup();
+		IProgressMonitor group = Job.getJobManager().createProgressGroup();
 		
 		group.beginTask(name, n);
 		

@@ -72,7 +72,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.part.ViewPart;
 
 public class ShellView extends LicensedViewPart implements ISelectionListener, ILaunchListener, JCShell.ShellListener {
 	
@@ -663,7 +662,7 @@ public class ShellView extends LicensedViewPart implements ISelectionListener, I
 		}
 		
 		public void run() {
-			((ViewPart) sv).setContentDescription(description);
+			sv.setContentDescription(description);
 		}
 	}
 	
