@@ -54,6 +54,12 @@ for f in sorted(os.listdir(src)):
     p = os.path.join(src, f)
     if f.startswith(SKIP): continue
     if f.startswith(MERGE_BATIK): batik.append(p); continue
+    m = re.match(r'lucene-(.+)-(\d+\.\d+\.\d+)\.jar$', f)
+    if m:
+        # plain jars on Central; help.base requires them as bundles org.apache.lucene.<name>
+        bsn = 'org.apache.lucene.' + m.group(1)
+        make_bundle(os.path.join(plugins, f"{bsn}_{m.group(2)}.jar"), [p], bsn, m.group(2))
+        names.append((bsn, False)); continue
     i = info(p)
     if f.startswith('commons-jxpath'):
         # commons-jxpath 1.3 on Central imports servlet/beanutils/jdom mandatorily: rewrite imports as optional

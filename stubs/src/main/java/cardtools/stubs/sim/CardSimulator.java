@@ -9,8 +9,11 @@
 //   -port=N        TCP port (default 8050)
 //   -jcdwp:port=M  debugger port; the jcop start script gives the JVM its JDWP agent, the
 //                  simulator itself only reports it
-//   -fab=<file>    fabkey image: a plain Intel HEX file is loaded into the card memory; any
-//                  other (e.g. encrypted) image is reported and not loaded
+//   -fab=<file>    fabkey image: a plain Intel HEX file is loaded into the card memory; an
+//                  encrypted image (as 005_jc's EncryptImage and the plug-in's fabkey editor write
+//                  it) is decrypted with 005_jc's DecryptImage when that is on the class path (the
+//                  jcop script adds the bundle's lib/jc-image.jar) and its fabkey area is loaded at
+//                  its HAL_FABKEY base address; any other image is reported and not loaded
 package cardtools.stubs.sim;
 
 import java.io.BufferedReader;
@@ -135,6 +138,28 @@ public class CardSimulator implements Closeable {
 		}
 	}
 
+	/**
+	 * Loads the fabkey area of an encrypted fabkey image at its HAL_FABKEY base address, through
+	 * 005_jc's DecryptImage and FabkeyHelper (reached by name: they are on the class path only when
+	 * the jcop script puts them there); false when they are missing or the image does not decrypt.
+	 */
+	static boolean loadFabkeyImage(SimCard card, String file) {
+		try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+			byte[] plain = (byte[]) Class.forName("com.ibm.jc.image.DecryptImage").getMethod("decrypt", java.io.InputStream.class)
+					.invoke(null, in);
+			Class<?> helper = Class.forName("com.ibm.jc.image.FabkeyHelper");
+			String base = (String) ((java.util.Map<?, ?>) helper.getMethod("readFileHeader", byte[].class).invoke(null, plain))
+					.get("HAL_FABKEY");
+			StringBuffer area = (StringBuffer) helper.getMethod("readFabkeyArea", byte[].class).invoke(null, plain);
+			if (base == null || area.length() == 0)
+				return false;
+			card.writeMemory(Integer.decode(base).intValue(), Bytes.parseHex(area.toString()));
+			return true;
+		} catch (ReflectiveOperationException | IOException | RuntimeException e) {
+			return false;
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = 8050;
 		String fab = null;
@@ -150,14 +175,21 @@ public class CardSimulator implements Closeable {
 				System.exit(2);
 			}
 		}
-		CardSimulator sim = new CardSimulator(port);
+		CardSimulator sim;
+		try {
+			sim = new CardSimulator(port);
+		} catch (java.net.BindException e) {
+			System.err.println("simulator: port " + port + " is in use (" + e.getMessage() + ")");
+			System.exit(1);
+			return;
+		}
 		if (fab != null) {
 			if (!new java.io.File(fab).canRead())
 				System.out.println("simulator: fabkey image " + fab + " cannot be read, not loaded");
-			else if (loadIntelHex(sim.getCard(), fab))
+			else if (loadIntelHex(sim.getCard(), fab) || loadFabkeyImage(sim.getCard(), fab))
 				System.out.println("simulator: fabkey image " + fab + " loaded into memory");
 			else
-				System.out.println("simulator: fabkey image " + fab + " is not plain Intel HEX, not loaded");
+				System.out.println("simulator: fabkey image " + fab + " is neither Intel HEX nor a fabkey image, not loaded");
 		}
 		System.out.println("simulator listening on 127.0.0.1:" + sim.getPort());
 		sim.join();

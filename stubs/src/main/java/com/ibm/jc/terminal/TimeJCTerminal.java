@@ -53,10 +53,13 @@ public class TimeJCTerminal extends JCTerminal {
 		return r;
 	}
 
-	/** Time in microseconds of the n-th command since the last reset. */
+	/**
+	 * Time in microseconds of the n-th command since the last reset; 0 when no such command was
+	 * timed (PerfTest asks for the time of a command it has already reset).
+	 */
 	public long getCmdTime(int n) {
 		if (n < 0 || n >= times.size())
-			throw new JCException("no command " + n + " timed since the last reset");
+			return 0;
 		return times.get(n);
 	}
 

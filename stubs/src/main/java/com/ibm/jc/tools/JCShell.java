@@ -84,6 +84,7 @@ public class JCShell {
 
 	public static void println(String s) {
 		out.println(s);
+		out.flush();
 	}
 
 	public static synchronized boolean isRemoteConnected() {
@@ -107,11 +108,15 @@ public class JCShell {
 		return lastResponse;
 	}
 
-	/** Runs one command line; false when it failed (the error is kept for getLastError). */
+	/**
+	 * Runs one command line; false when it failed (the error is kept for getLastError). The output
+	 * stream is flushed after each line, so a buffering stream hands on the line's output at once.
+	 */
 	public static boolean lineInput(String line) {
 		boolean ok;
 		synchronized (JCShell.class) {
 			ok = exec(line);
+			out.flush();
 		}
 		if (listener != null)
 			listener.commandCompleted();

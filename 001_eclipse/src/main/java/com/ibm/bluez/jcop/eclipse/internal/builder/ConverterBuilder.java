@@ -228,7 +228,7 @@ public class ConverterBuilder extends IncrementalProjectBuilder {
 		    
 		    // A refresh makes the workspace see files the converter wrote outside the resource
 		    // API.
-		    IResource res = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(BuilderUtil.getPackageOutPath(jcpkg, outPath));
+		    IResource res = ResourcesPlugin.getWorkspace().getRoot().getContainerForLocation(BuilderUtil.getPackageOutPath(jcpkg, outPath));
 		    if (res != null)
 			res.refreshLocal(IResource.DEPTH_INFINITE, null);
 		    

@@ -235,6 +235,13 @@ public class JCOPModel extends JCOPElement implements IJCOPModel, IElementChange
 				children.remove(jp);
 				have.destroy();
 				changed = true;
+			} else if (have != null && deltas[i].getKind() == IJavaElementDelta.ADDED) {
+				// A project made in one workspace operation (the new project wizard) comes in
+				// through the deltas of the Java operations inside it, before its files are all
+				// there; its own ADDED delta comes last and brings it whole: build it again.
+				have.destroy();
+				children.put(jp, new JCOPProject(this, jp));
+				changed = true;
 			} else if (have != null) {
 				kids.add(deltas[i]);
 			}

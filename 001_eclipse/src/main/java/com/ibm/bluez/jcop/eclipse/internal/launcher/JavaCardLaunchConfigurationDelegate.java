@@ -592,8 +592,8 @@ public class JavaCardLaunchConfigurationDelegate
 
 		IDebugTarget target;
 		VirtualMachine vm;
-		// Only IOException is retried, up to five attempts in a row with no pause between them.
-		// Bad connector arguments fail at once.
+		// Only IOException is retried, up to five attempts a second apart, as the simulator may not
+		// listen yet. Bad connector arguments fail at once.
 		int retry = 5;
 		while(retry > 0) {
 			try {
@@ -606,6 +606,12 @@ public class JavaCardLaunchConfigurationDelegate
 			catch (IOException e) {
 				if (--retry <= 0)
 					throw JCPlugin.newCoreException(JCPlugin.getString("launcher.errors.jdwpConnection"), null);
+				try {
+					Thread.sleep(1000);
+				}
+				catch (InterruptedException ie) {
+					throw JCPlugin.newCoreException(JCPlugin.getString("launcher.errors.jdwpConnection"), null);
+				}
 			}
 			catch (IllegalConnectorArgumentsException e) {
 				throw JCPlugin.newCoreException(JCPlugin.getString("launcher.errors.jdwpConnection"), null);

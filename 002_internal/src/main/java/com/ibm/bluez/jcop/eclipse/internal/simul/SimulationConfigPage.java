@@ -154,7 +154,7 @@ public abstract class SimulationConfigPage extends WizardPage implements ISimula
 
     protected void validate() {
     	//let's see if we have to print an error message
-    	if (optDebug.getSelection() && txtFile.getText().length() == 0) {
+    	if (optDebug != null && optDebug.getSelection() && txtFile.getText().length() == 0) {
             setErrorMessage(JCPlugin.getString("simulconfig.njcop.noExeLocation")); //$NON-NLS-1$
         } else {
         	setErrorMessage(null);

@@ -35,6 +35,10 @@ public class AIDsPage extends NewElementWizardPage implements PackageFragmentLis
 	}
 	
 	public void packageFragmentUpdate(final IPackageFragment fragment) {
+		// The class page already reports while the wizard adds its pages (NewTypeWizardPage's
+		// init), before this page has controls; it reports again once a type name is typed.
+		if (txtPackage == null)
+			return;
 		txtPackage.setText(fragment.getElementName());
 		// An existing JCOP package keeps its AID: the field is filled and locked so the new applet
 		// cannot reassign it.

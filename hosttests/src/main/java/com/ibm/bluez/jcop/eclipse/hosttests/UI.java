@@ -1,0 +1,77 @@
+package com.ibm.bluez.jcop.eclipse.hosttests;
+
+import java.util.concurrent.Callable;
+
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+/** Helpers for host tests, which run off the UI thread. */
+public class UI {
+
+	/** Runs the call on the UI thread and hands back its result or its exception. */
+	public static <T> T sync(final Callable<T> call) throws Exception {
+		final Object[] res = new Object[2];
+		display().syncExec(new Runnable() {
+			public void run() {
+				try {
+					res[0] = call.call();
+				} catch (Throwable e) {
+					res[1] = e;
+				}
+			}
+		});
+		if (res[1] instanceof Exception)
+			throw (Exception)res[1];
+		if (res[1] instanceof Error)
+			throw (Error)res[1];
+		return (T)res[0];
+	}
+
+	public static Display display() {
+		return PlatformUI.getWorkbench().getDisplay();
+	}
+
+	/** The active page of the workbench window (call on the UI thread). */
+	public static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+	}
+
+	/** Waits for the pending (auto-)build of the workspace. */
+	public static void waitForBuild() throws Exception {
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_MANUAL_BUILD, null);
+	}
+
+	/**
+	 * Waits (60 s at most) until the condition holds, letting builds finish in between; false if
+	 * it never did. Builds and the plug-in's .jcop saves run in jobs.
+	 */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			waitForBuild();
+			if (condition.call().booleanValue())
+				return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/** A full build of the workspace, then the auto-build it set off. */
+	public static void build() throws Exception {
+		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.FULL_BUILD, null);
+		waitForBuild();
+	}
+
+	/** Waits, then until the UI thread has run what was queued before (call off the UI thread). */
+	public static void settle(long millis) throws Exception {
+		Thread.sleep(millis);
+		display().syncExec(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+}

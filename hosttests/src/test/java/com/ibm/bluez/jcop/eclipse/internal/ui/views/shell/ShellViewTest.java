@@ -1,0 +1,247 @@
+package com.ibm.bluez.jcop.eclipse.internal.ui.views.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.bluez.jcop.eclipse.hosttests.CardHost;
+import com.ibm.bluez.jcop.eclipse.hosttests.UI;
+import com.ibm.bluez.jcop.eclipse.hosttests.Wizards;
+import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.Test;
+
+/**
+ * The shell view (built past the licence check) on the simulation: the scripts named on the
+ * preference page run at its start, typed commands run in the shell, the toolbar actions send their
+ * commands, and the EEPROM dialog reads and writes the simulator's memory at the addresses of the
+ * fabkey address list.
+ */
+public class ShellViewTest {
+
+	@Test
+	public void scriptsTypedCommandsToolbarAndEeprom() throws Exception {
+		CardHost.project();
+		// the preference page's settings: one start script
+		File script = File.createTempFile("start", ".jcsh");
+		script.deleteOnExit();
+		Files.write(script.toPath(), "/mode trace=on\n".getBytes("UTF-8"));
+		IPreferenceStore store = JCPlugin.getDefault().getPreferenceStore();
+		store.setValue(JCPlugin.getString("preferences.shell.define.path"), true);
+		store.setValue(JCPlugin.getString("preferences.shell.script.count"), 1);
+		store.setValue(JCPlugin.getString("preferences.shell.script.pos") + 0, script.getPath());
+		UI.sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				if (UI.page().findView(CardHost.SHELL_VIEW) != null)
+					UI.page().hideView(UI.page().findView(CardHost.SHELL_VIEW));
+				return null;
+			}
+		});
+		final ShellView sv;
+		try {
+			sv = CardHost.shellView();
+		} finally {
+			store.setValue(JCPlugin.getString("preferences.shell.define.path"), false);
+		}
+		String out = CardHost.waitForShell(sv, "/mode trace=on");
+		assertTrue(sv.isTraceState());
+		// trace off again through the toolbar's toggle
+		UI.sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				// a click on the check box flips it, then runs the action
+				IAction trace = action(sv, "views.shell.actions.trace");
+				assertTrue(trace.isChecked());
+				trace.setChecked(false);
+				trace.run();
+				return null;
+			}
+		});
+		// a system job: the shell's trace event sets the state, nothing is echoed
+		for (int i = 0; i < 100 && sv.isTraceState(); i++)
+			Thread.sleep(100);
+		assertFalse(sv.isTraceState());
+
+		ILaunch launch = CardHost.config("cardjobs-shell", true, null).doSave().launch(ILaunchManager.RUN_MODE, null);
+		try {
+			CardHost.waitForShell(sv, "SELECTABLE");
+			run(sv, "views.shell.actions.clear");
+			assertEquals("", CardHost.shellText(sv));
+
+			// a typed command
+			UI.sync(new Callable<Object>() {
+				public Object call() throws Exception {
+					Text cmd = (Text)Wizards.field(sv, "txtCommand");
+					cmd.setText("/atr");
+					Event e = new Event();
+					e.keyCode = SWT.CR;
+					cmd.notifyListeners(SWT.KeyDown, e);
+					return null;
+				}
+			});
+			out = CardHost.waitForShell(sv, "ATR=");
+			assertTrue(out, out.contains("/atr"));
+
+			// toolbar: connect to the launch's terminal, authenticate, delete applet and package,
+			// upload and install again
+			run(sv, "views.shell.actions.connect", "cardjobs-shell");
+			CardHost.waitForShell(sv, "/terminal \"" + launch.getAttribute("com.ibm.bluez.jcop.eclipse.launch.terminal") + "\"");
+			run(sv, "views.shell.actions.auth", "cardjobs-shell (");
+			CardHost.waitForShell(sv, "ext-auth plain");
+			run(sv, "views.shell.actions.delApplet", CardHost.PKG, CardHost.APPLET);
+			CardHost.waitForShell(sv, "delete " + CardHost.APPLET_AID);
+			run(sv, "views.shell.actions.delPackage", CardHost.PKG);
+			CardHost.waitForShell(sv, "delete " + CardHost.PKG_AID);
+			run(sv, "views.shell.actions.uplPackage", CardHost.PKG);
+			CardHost.waitForShell(sv, "upload -d \"");
+			run(sv, "views.shell.actions.insApplet", CardHost.PKG, CardHost.APPLET);
+			CardHost.waitForShell(sv, "install -i " + CardHost.APPLET_AID);
+			UI.settle(1000);
+			run(sv, "views.shell.actions.clear");
+			UI.sync(new Callable<Object>() {
+				public Object call() throws Exception {
+					Text cmd = (Text)Wizards.field(sv, "txtCommand");
+					cmd.setText("card-info");
+					Event e = new Event();
+					e.keyCode = SWT.CR;
+					cmd.notifyListeners(SWT.KeyDown, e);
+					return null;
+				}
+			});
+			out = CardHost.waitForShell(sv, "SELECTABLE");
+			assertTrue(out, out.contains("Load File  :  LOADED  \"" + CardHost.PKG_AID + "\""));
+			assertFalse(out, out.contains("Error"));
+
+			eeprom(sv);
+		} finally {
+			CardHost.terminate(launch);
+		}
+	}
+
+	/** The EEPROM dialog on the simulator's memory: JCRE_MODE (a secure byte at 100000). */
+	private void eeprom(final ShellView sv) throws Exception {
+		UI.sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				assertTrue(com.ibm.jc.tools.JCShell.lineInput("/select aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa"));
+				assertTrue(com.ibm.jc.tools.JCShell.lineInput("/send 10D6000002C33C"));
+				return null;
+			}
+		});
+		UI.display().asyncExec(new Runnable() {
+			public void run() {
+				sv.manageEEprom();
+			}
+		});
+		final Dialog dlg = (Dialog)waitForDialog("shell.view.eeprom.dialog.title");
+		UI.sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				List data = (List)Wizards.field(dlg, "dataArray");
+				Object mode = null;
+				for (Object d : data)
+					if ("100000".equals(((com.ibm.bluez.jcop.eclipse.internal.ui.views.shell.eeprom.EepromData)d).getAdr().getAdr()))
+						mode = d;
+				assertNotNull(mode);
+				assertEquals("3C", ((com.ibm.bluez.jcop.eclipse.internal.ui.views.shell.eeprom.EepromData)mode).getEDataText());
+				Text err = (Text)Wizards.field(dlg, "errorMsg");
+				assertFalse(err.getText(), err.getVisible());
+				// tick the bit 7 box of JCRE_MODE and press OK
+				Button b = (Button)((Map)Wizards.field(mode, "controls")).get(Integer.valueOf(0));
+				b.setSelection(true);
+				b.notifyListeners(SWT.Selection, new Event());
+				Method gb = Dialog.class.getDeclaredMethod("getButton", int.class);
+				gb.setAccessible(true);
+				Button ok = (Button)gb.invoke(dlg, IDialogConstants.OK_ID);
+				assertTrue(ok.isEnabled());
+				ok.notifyListeners(SWT.Selection, new Event());
+				return null;
+			}
+		});
+		UI.sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				assertTrue(com.ibm.jc.tools.JCShell.lineInput("/select aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa"));
+				assertTrue(com.ibm.jc.tools.JCShell.lineInput("/send 10B0000002"));
+				assertEquals("43BC9000", com.ibm.jc.tools.JCShell.getLastResponse());
+				return null;
+			}
+		});
+	}
+
+	/** The window (a JFace one) of the shell with that title, once it is open (30 s at most). */
+	static Object waitForDialog(final String title) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Object w = UI.sync(new Callable<Object>() {
+				public Object call() throws Exception {
+					for (Shell s : UI.display().getShells())
+						if (!s.isDisposed() && title.equals(s.getText()) && s.isVisible())
+							return s.getData();
+					return null;
+				}
+			});
+			if (w != null)
+				return w;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog \"" + title + "\"");
+	}
+
+	/** The view's toolbar action with that tool tip (UI thread). */
+	static IAction action(ShellView sv, String tip) {
+		for (IContributionItem i : sv.getViewSite().getActionBars().getToolBarManager().getItems())
+			if (i instanceof ActionContributionItem && tip.equals(JCPlugin.getString(tip))
+					&& tip.equals(((ActionContributionItem)i).getAction().getToolTipText()))
+				return ((ActionContributionItem)i).getAction();
+		throw new AssertionError("no toolbar action " + tip);
+	}
+
+	/**
+	 * Runs the toolbar action; with labels, opens its drop-down menu and goes down the entries whose
+	 * text starts with each label in turn (sub-menus opened as the user does), then runs the last.
+	 */
+	static void run(final ShellView sv, final String tip, final String... labels) throws Exception {
+		UI.sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				IAction a = action(sv, tip);
+				Shell shell = sv.getSite().getShell();
+				for (String label : labels) {
+					Menu m = a.getMenuCreator().getMenu(shell);
+					m.notifyListeners(SWT.Show, new Event());
+					List<String> seen = new ArrayList<String>();
+					IAction next = null;
+					for (MenuItem it : m.getItems()) {
+						seen.add(it.getText());
+						if (next == null && it.getData() instanceof ActionContributionItem && it.getText().startsWith(label))
+							next = ((ActionContributionItem)it.getData()).getAction();
+					}
+					assertNotNull(label + " not in " + seen, next);
+					a = next;
+				}
+				assertTrue(a.isEnabled());
+				a.run();
+				return null;
+			}
+		});
+	}
+}
