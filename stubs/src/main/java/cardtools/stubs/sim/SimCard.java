@@ -4,8 +4,9 @@
 // channel protocol 01 at levels plain and MAC, install for load, load, install for install and
 // make selectable, delete, get status, get data 9F7F), a memory access application (AID 16 x
 // AA) that reads (INS B0) and writes (INS D6) a sparse 24-bit byte memory (address: CLA, P1,
-// P2), and installed applet instances that can be selected. It runs no applet code: other
-// commands to an applet answer 6D00.
+// P2), and installed applet instances that can be selected. It runs no applet code: commands
+// to an instance of the perf demo's applet go to PerfApplet, other commands to an applet answer
+// 6D00.
 package cardtools.stubs.sim;
 
 import java.io.ByteArrayOutputStream;
@@ -57,6 +58,7 @@ public class SimCard {
 	private static class Inst {
 		byte[] aid, pkg, applet;
 		int life, privs;
+		PerfApplet perf;
 	}
 
 	/** What one connection (one card session) has selected and authenticated. */
@@ -68,6 +70,7 @@ public class SimCard {
 		byte[] loadAid;
 		ByteArrayOutputStream loadBuf;
 		int nextBlock;
+		PerfApplet app;
 	}
 
 	private final Map<String, Pkg> packages = new LinkedHashMap<String, Pkg>();
@@ -114,6 +117,9 @@ public class SimCard {
 				return memory(cla, ins, p1, p2, data, le);
 			case SEL_CM:
 				return cardManager(s, cla, ins, p1, p2, data);
+			case SEL_APP:
+				if (s.app != null)
+					return s.app.process(apdu, p1, p2, data);
 			default:
 				return sw(0x6D00);
 		}
@@ -136,6 +142,7 @@ public class SimCard {
 		Inst in = instances.get(Bytes.hex(aid));
 		if (in != null && (in.life & 0x07) == 0x07) {
 			s.selected = SEL_APP;
+			s.app = in.perf;
 			return sw(0x9000);
 		}
 		return sw(0x6A82);
@@ -350,6 +357,8 @@ public class SimCard {
 			in.aid = f.get(2);
 			in.privs = f.get(3)[0] & 0xFF;
 			in.life = (p1 & 0x08) != 0 ? 0x07 : 0x03;
+			if (Arrays.equals(in.applet, PerfApplet.AID))
+				in.perf = new PerfApplet();
 			instances.put(Bytes.hex(in.aid), in);
 			return ok(new byte[] { 0 });
 		}

@@ -2,7 +2,6 @@ package com.ibm.bluez.jcop.eclipse.internal.perftest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ibm.bluez.jcop.eclipse.demos.ICardConfigurationSpec;
 import com.ibm.bluez.jcop.eclipse.hosttests.CardHost;
@@ -17,6 +16,7 @@ import com.ibm.jc.JCard;
 import cardtools.stubs.sim.CardSimulator;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,9 +31,8 @@ import org.junit.Test;
 /**
  * The demo view (built past the licence check) lists the contributed demos; the perf-test demo's
  * card preparation uploads resources/perflet.cap to the simulator and installs its applet, and its
- * run (PerfTest with MiniPurse through TimeJCTerminal) selects that applet. The simulator stand-in
- * runs no applet code, so the first command to the applet (ISO erase) is answered 6D00 and the run
- * stops with PerfTest's own message.
+ * run (PerfTest with MiniPurse through TimeJCTerminal, all tests as the "all" scope runs them)
+ * talks to that applet (the simulator's stand-in for it) to the end and writes the HTML report.
  */
 public class DemoViewTest {
 
@@ -79,14 +78,11 @@ public class DemoViewTest {
 			assertEquals(1, sim.getCard().appletCount());
 
 			PerfTestDemo.TestRunner tr = new PerfTestDemo.TestRunner(
-				new Reader("sim", "simulator", "Remote", "localhost:" + sim.getPort()), "Simulator", 3, 3, 3);
-			try {
-				tr.run(new NullProgressMonitor());
-				fail("the stand-in ran the perf applet");
-			} catch (RuntimeException e) {
-				assertEquals("Performance test aborted!", e.getMessage());
-			}
-			// the report's images went to the run's output folder first
+				new Reader("sim", "simulator", "Remote", "localhost:" + sim.getPort()), "Simulator", 0, 15, 3);
+			tr.run(new NullProgressMonitor());
+			assertTrue(tr.getIndexFile().toFile().exists());
+			String report = new String(Files.readAllBytes(tr.getOutDir().append("simulator.html").toFile().toPath()));
+			assertTrue(report, report.contains("Overall Result:") && report.contains("arrayCopy RAM (x10) (Repeat)"));
 			assertTrue(new File(tr.getOutDir().toFile(), "bg.jpg").exists());
 		} finally {
 			sim.close();
