@@ -29,12 +29,6 @@ s = re.sub(r'^(osgi\.bundles=(?:.*\\\n)*.*)$', lambda m: m.group(1) + ',\\\n  re
 open(sys.argv[2], 'w').write(s)
 PY
 
-XPID=; EPID=
-stop() {
-	[ -n "$EPID" ] && kill "$EPID" 2>/dev/null && { for i in $(seq 20); do kill -0 "$EPID" 2>/dev/null || break; sleep 0.5; done; kill -9 "$EPID" 2>/dev/null; }
-	[ -n "$XPID" ] && kill "$XPID" 2>/dev/null
-	wait 2>/dev/null
-}
 trap stop EXIT
 
 if [ -z "$DISPLAY" ] || ! timeout 10 xdpyinfo >/dev/null 2>&1; then

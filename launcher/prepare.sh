@@ -33,3 +33,11 @@ python3 "$LAUNCHER/addplugin.py" "$BUNDLE" "$ECLIPSE"
 # every mandatory Import-Package / Require-Bundle must be there (prints the unmet ones)
 unmet=$(cd "$ECLIPSE/plugins" && python3 "$LAUNCHER/check.py" .)
 [ -z "$unmet" ] || { echo "unmet bundle requirements:" >&2; echo "$unmet" >&2; exit 1; }
+
+# for smoke.sh and hosttest.sh (trap stop EXIT): stops the Eclipse (EPID) and Xvfb (XPID) they start
+XPID=; EPID=
+stop() {
+	[ -n "$EPID" ] && kill "$EPID" 2>/dev/null && { for i in $(seq 20); do kill -0 "$EPID" 2>/dev/null || break; sleep 0.5; done; kill -9 "$EPID" 2>/dev/null; }
+	[ -n "$XPID" ] && kill "$XPID" 2>/dev/null
+	wait 2>/dev/null
+}

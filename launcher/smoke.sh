@@ -10,12 +10,6 @@ set +e
 BSN=com.ibm.bluez.jcop.eclipse
 OUT=$LAUNCHER/target/smoke
 rm -rf "$OUT"; mkdir -p "$OUT"
-XPID=; EPID=
-stop() {
-	[ -n "$EPID" ] && kill "$EPID" 2>/dev/null && { for i in $(seq 20); do kill -0 "$EPID" 2>/dev/null || break; sleep 0.5; done; kill -9 "$EPID" 2>/dev/null; }
-	[ -n "$XPID" ] && kill "$XPID" 2>/dev/null
-	wait 2>/dev/null
-}
 trap stop EXIT
 trap 'exit 1' TERM INT
 fail() { echo "SMOKE FAILED: $*" >&2; echo "(logs in $OUT)" >&2; tail -40 "$OUT/eclipse.log" >&2; exit 1; }

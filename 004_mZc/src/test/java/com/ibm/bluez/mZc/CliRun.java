@@ -46,6 +46,22 @@ class CliRun {
 		return run(dir, "com.ibm.bluez.mZc.Converter", args);
 	}
 
+	/**
+	 * Runs mZc -nologo [options] -o outName input in dir (exit 0 expected) and gives the meaningful
+	 * lines of outName/silName.
+	 */
+	static List<String> convert(File dir, String input, String outName, String silName, String... options)
+			throws Exception {
+		List<String> args = new ArrayList<String>();
+		args.add("-nologo");
+		args.addAll(Arrays.asList(options));
+		args.addAll(Arrays.asList("-o", outName, input));
+		CliRun r = mzc(dir, args.toArray(new String[0]));
+		if (r.exit != 0)
+			throw new AssertionError(r.err);
+		return silLines(new File(dir, outName + "/" + silName));
+	}
+
 	static String read(File f) throws IOException {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}

@@ -35,15 +35,7 @@ public class ConverterCSharpTest {
 	}
 
 	private static List<String> convert(String outName, String... options) throws Exception {
-		String[] args = new String[options.length + 4];
-		args[0] = "-nologo";
-		System.arraycopy(options, 0, args, 1, options.length);
-		args[options.length + 1] = "-o";
-		args[options.length + 2] = outName;
-		args[options.length + 3] = "hello.dll";
-		CliRun r = CliRun.mzc(dir, args);
-		assertEquals(r.err, 0, r.exit);
-		return CliRun.silLines(new File(dir, outName + "/Demo.sil"));
+		return CliRun.convert(dir, "hello.dll", outName, "Demo.sil", options);
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class FabkeyConfigTest {
 		try {
 			// Add: the suffix dialog, then the fabkey dialog; tick "seed" in the crypto byte
 			press("common.Add");
-			final Dialog suffix = (Dialog)waitForDialog("ui.fabinsert.title");
+			final Dialog suffix = (Dialog)UI.waitForDialog("ui.fabinsert.title");
 			UI.sync(new Callable<Object>() {
 				public Object call() throws Exception {
 					((Text)Wizards.field(suffix, "txtText")).setText("t1");
@@ -207,7 +207,7 @@ public class FabkeyConfigTest {
 
 	/** In the open fabkey dialog: ticks box n of the crypto context byte, then OK. */
 	private static void tick(final int n) throws Exception {
-		final Dialog dlg = (Dialog)waitForDialog("shell.view.eeprom.dialog.title");
+		final Dialog dlg = (Dialog)UI.waitForDialog("shell.view.eeprom.dialog.title");
 		assertTrue(dlg instanceof ManageFabkeyData);
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
@@ -231,22 +231,5 @@ public class FabkeyConfigTest {
 		Button ok = (Button)gb.invoke(dlg, IDialogConstants.OK_ID);
 		assertTrue(ok.isEnabled());
 		ok.notifyListeners(SWT.Selection, new Event());
-	}
-
-	static Object waitForDialog(final String title) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			Object w = UI.sync(new Callable<Object>() {
-				public Object call() throws Exception {
-					for (Shell s : UI.display().getShells())
-						if (!s.isDisposed() && title.equals(s.getText()) && s.isVisible())
-							return s.getData();
-					return null;
-				}
-			});
-			if (w != null)
-				return w;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no dialog \"" + title + "\"");
 	}
 }

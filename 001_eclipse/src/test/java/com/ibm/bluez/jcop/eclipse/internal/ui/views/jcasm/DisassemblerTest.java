@@ -9,10 +9,11 @@ import com.ibm.bluez.jcop.eclipse.internal.cap.CapFileParseException;
 import com.ibm.bluez.jcop.eclipse.internal.cap.JarContainedCapFile;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,43 +22,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The bytecode view's own CAP parser (internal.cap) and Disassembler on a tiny CAP made here:
- * package com.x with class Calc whose method add()S is "sconst_1; bspush 5; sadd; sreturn"
- * (Calc.java lines 7 and 8), in Header, Method and Debug components.
+ * The bytecode view's own CAP parser (internal.cap) and Disassembler on a tiny CAP kept as test
+ * data (calc.cap, also used by the in-host BytecodeViewTest): package com.x (AID A00000007704),
+ * class Calc whose method add()S is "sconst_1; bspush 5; sadd; sreturn" (Calc.java lines 7 and 8),
+ * in Header, Method and Debug components.
  */
 public class DisassemblerTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** Writes the tiny CAP (a jar with com/x/javacard/{Header,Method,Debug}.cap). */
-	static void writeCap(File f) throws IOException {
-		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		DataOutputStream d = new DataOutputStream(b);
-		d.writeInt(0xdecaffed);
-		d.write(new byte[] { 2, 2, 0, 0, 1, 6, (byte)0xA0, 0, 0, 0, 0x77, 4, 5 });
-		d.writeBytes("com/x");
-		entry(z, "Header.cap", 1, b.toByteArray());
-		// no exception handlers; method at offset 1: header (max_stack 2, nargs 0, max_locals 0), body
-		entry(z, "Method.cap", 7, new byte[] { 0, 0x02, 0x00, 0x04, 0x10, 0x05, 0x41, 0x78 });
-		b.reset();
-		String[] strings = { "com/x", "Calc", "java/lang/Object", "Calc.java", "add", "()S" };
-		d.writeShort(strings.length);
-		for (int i = 0; i < strings.length; i++)
-			d.writeUTF(strings[i]);
-		d.writeShort(0); // package name
-		d.writeShort(1); // one class: name, flags, location, super, source; no interfaces, no fields, one method
-		d.writeShort(1); d.writeShort(1); d.writeShort(0); d.writeShort(2); d.writeShort(3);
-		d.writeByte(0); d.writeShort(0); d.writeShort(1);
-		// method: name, descriptor, flags, location 1, header 2, body 5, no variables, two lines
-		d.writeShort(4); d.writeShort(5); d.writeShort(1); d.writeShort(1); d.writeByte(2); d.writeShort(5);
-		d.writeShort(0); d.writeShort(2);
-		d.writeShort(0); d.writeShort(1); d.writeShort(7);
-		d.writeShort(1); d.writeShort(5); d.writeShort(8);
-		entry(z, "Debug.cap", 12, b.toByteArray());
-		z.close();
-	}
 
 	private static void entry(ZipOutputStream z, String name, int tag, byte[] info) throws IOException {
 		z.putNextEntry(new ZipEntry("com/x/javacard/" + name));
@@ -69,7 +42,7 @@ public class DisassemblerTest {
 	@Test
 	public void methodOfTheCapIsDisassembledWithItsSourceLines() throws Exception {
 		File f = tmp.newFile("x.cap");
-		writeCap(f);
+		Files.copy(DisassemblerTest.class.getResourceAsStream("calc.cap"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		CapFile cap = new JarContainedCapFile(f, "com.x");
 		assertEquals("com/x", cap.getHeaderComponent().package_name);
 		assertArrayEquals(new byte[] { (byte)0xA0, 0, 0, 0, 0x77, 4 }, cap.getHeaderComponent().pakkage.AID);

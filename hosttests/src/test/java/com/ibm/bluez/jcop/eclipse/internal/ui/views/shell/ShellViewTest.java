@@ -155,7 +155,7 @@ public class ShellViewTest {
 				sv.manageEEprom();
 			}
 		});
-		final Dialog dlg = (Dialog)waitForDialog("shell.view.eeprom.dialog.title");
+		final Dialog dlg = (Dialog)UI.waitForDialog("shell.view.eeprom.dialog.title");
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
 				List data = (List)Wizards.field(dlg, "dataArray");
@@ -187,24 +187,6 @@ public class ShellViewTest {
 				return null;
 			}
 		});
-	}
-
-	/** The window (a JFace one) of the shell with that title, once it is open (30 s at most). */
-	static Object waitForDialog(final String title) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			Object w = UI.sync(new Callable<Object>() {
-				public Object call() throws Exception {
-					for (Shell s : UI.display().getShells())
-						if (!s.isDisposed() && title.equals(s.getText()) && s.isVisible())
-							return s.getData();
-					return null;
-				}
-			});
-			if (w != null)
-				return w;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no dialog \"" + title + "\"");
 	}
 
 	/** The view's toolbar action with that tool tip (UI thread). */

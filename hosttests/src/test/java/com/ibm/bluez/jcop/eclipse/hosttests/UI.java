@@ -6,6 +6,7 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 
@@ -73,5 +74,23 @@ public class UI {
 			public void run() {
 			}
 		});
+	}
+
+	/** The window (a JFace one) of the shell with that title, once it is open (30 s at most). */
+	public static Object waitForDialog(final String title) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Object w = UI.sync(new Callable<Object>() {
+				public Object call() throws Exception {
+					for (Shell s : UI.display().getShells())
+						if (!s.isDisposed() && title.equals(s.getText()) && s.isVisible())
+							return s.getData();
+					return null;
+				}
+			});
+			if (w != null)
+				return w;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog \"" + title + "\"");
 	}
 }
