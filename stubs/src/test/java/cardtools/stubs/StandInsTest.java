@@ -134,9 +134,9 @@ public class StandInsTest {
 		assertTrue(JCShell.getLastError().contains("unknown command"));
 		JCShell.resetError();
 		assertFalse(JCShell.hasLastError());
-		int closed = sim.getPort();
-		sim.close();
-		assertFalse(run("/term \"Remote|localhost:" + closed + "\""));
+		// a port below the ephemeral range that nothing listens on: a freed ephemeral port can be
+		// taken again (or connect to itself) while the stand-in retries
+		assertFalse(run("/term \"Remote|localhost:1\""));
 		assertTrue(JCShell.getLastError().contains("cannot connect"));
 		assertFalse(JCShell.isRemoteConnected());
 		assertEquals("offline>", JCShell.getPrompt());
