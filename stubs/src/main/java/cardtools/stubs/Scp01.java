@@ -48,16 +48,21 @@ public final class Scp01 {
 		return r;
 	}
 
-	/** Full triple DES CBC MAC over the padded data, last block. */
-	public static byte[] mac(byte[] k, byte[] icv, byte[] data) {
+	/** Triple DES CBC over whole blocks, no padding (a null icv is zeros). */
+	public static byte[] cbc(byte[] k, byte[] icv, byte[] data) {
 		try {
 			Cipher c = Cipher.getInstance("DESede/CBC/NoPadding");
 			c.init(Cipher.ENCRYPT_MODE, key(k), new IvParameterSpec(icv == null ? new byte[8] : icv));
-			byte[] r = c.doFinal(pad(data));
-			return Bytes.sub(r, r.length - 8, 8);
+			return c.doFinal(data);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Full triple DES CBC MAC over the padded data, last block. */
+	public static byte[] mac(byte[] k, byte[] icv, byte[] data) {
+		byte[] r = cbc(k, icv, pad(data));
+		return Bytes.sub(r, r.length - 8, 8);
 	}
 
 	/** Session key from a static key, card and host challenge. */

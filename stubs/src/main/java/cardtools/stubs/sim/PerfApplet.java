@@ -9,15 +9,14 @@
 // BCD to binary (86), binary to BCD (88), array copies of the data (8A, 8C; 8E and A0 ten times).
 package cardtools.stubs.sim;
 
-import java.security.GeneralSecurityException;
+import static cardtools.stubs.sim.SimCard.ok;
+import static cardtools.stubs.sim.SimCard.sw;
+
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import cardtools.stubs.Bytes;
+import cardtools.stubs.Scp01;
 
 class PerfApplet {
 	static final byte[] AID = "perflet.app".getBytes();
@@ -42,12 +41,12 @@ class PerfApplet {
 				if (data.length != 8)
 					return sw(0x6700);
 				rnd.nextBytes(cardData);
-				byte[] k = des(new byte[24], false, Bytes.concat(data, cardData));
+				byte[] k = Scp01.ecb(new byte[24], Bytes.concat(data, cardData));
 				sessionKey = Bytes.concat(k, Bytes.sub(k, 0, 8));
-				return ok(Bytes.concat(cardData, des(sessionKey, false, data)));
+				return ok(Bytes.concat(cardData, Scp01.ecb(sessionKey, data)));
 			}
 			case 0x14:
-				if (!Arrays.equals(data, des(sessionKey, false, cardData)))
+				if (!Arrays.equals(data, Scp01.ecb(sessionKey, cardData)))
 					return sw(0x6300);
 				return ok(Bytes.sub(value(), 1, 3));
 			case 0x16:
@@ -75,7 +74,7 @@ class PerfApplet {
 				byte[] in = Arrays.copyOf(buf, p1), r = new byte[0];
 				int times = (apdu[1] & 0xFF) == 0x82 ? 1 : p2;
 				for (int i = 0; i < times; i++)
-					r = (apdu[1] & 0xFF) == 0xA2 ? mac(in) : des(sessionKey, false, in);
+					r = (apdu[1] & 0xFF) == 0xA2 ? mac(in) : Scp01.ecb(sessionKey, in);
 				return ok((apdu[1] & 0xFF) == 0x84 ? new byte[0] : r);
 			}
 			case 0x86: {
@@ -123,28 +122,7 @@ class PerfApplet {
 
 	/** 3DES CBC MAC (zero IV, no padding) under the session key: the last cipher block. */
 	private byte[] mac(byte[] data) {
-		byte[] r = des(sessionKey, true, data);
+		byte[] r = Scp01.cbc(sessionKey, null, data);
 		return Bytes.sub(r, r.length - 8, 8);
-	}
-
-	private static byte[] des(byte[] key, boolean cbc, byte[] data) {
-		try {
-			Cipher c = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
-			if (cbc)
-				c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(new byte[8]));
-			else
-				c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
-			return c.doFinal(data);
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static byte[] sw(int sw) {
-		return new byte[] { (byte) (sw >> 8), (byte) sw };
-	}
-
-	private static byte[] ok(byte[] data) {
-		return Bytes.concat(data, sw(0x9000));
 	}
 }

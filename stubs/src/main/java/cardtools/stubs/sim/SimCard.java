@@ -87,11 +87,11 @@ public class SimCard {
 		return ATR.clone();
 	}
 
-	private static byte[] sw(int sw) {
+	static byte[] sw(int sw) {
 		return new byte[] { (byte) (sw >> 8), (byte) sw };
 	}
 
-	private static byte[] ok(byte[] data) {
+	static byte[] ok(byte[] data) {
 		return Bytes.concat(data, sw(0x9000));
 	}
 

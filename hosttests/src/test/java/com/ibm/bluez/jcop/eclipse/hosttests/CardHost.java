@@ -48,23 +48,8 @@ public class CardHost {
 	/** The project with its CAP built (made once per run; call off the UI thread). */
 	public static IProject project() throws Exception {
 		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
-		if (!p.exists()) {
-			UI.sync(new Callable<Boolean>() {
-				public Boolean call() throws Exception {
-					try {
-						return Wizards.newProject(PROJECT, Wizards.BASIC, PKG, APPLET, PKG_AID, APPLET_AID);
-					} catch (Throwable e) {
-						throw new Exception(e);
-					}
-				}
-			});
-			UI.waitForBuild();
-		}
-		// the converter's CAP may come after the build jobs have ended
-		java.io.File cap = p.getFile("bin/com/acme/card/javacard/card.cap").getLocation().toFile();
-		for (int i = 0; i < 600 && !cap.exists(); i++)
-			Thread.sleep(100);
-		assertTrue("CAP built", cap.exists());
+		if (!p.exists())
+			p = Parts.basicProject(PROJECT, PKG, APPLET, PKG_AID, APPLET_AID);
 		return p;
 	}
 

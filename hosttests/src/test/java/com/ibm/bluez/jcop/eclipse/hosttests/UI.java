@@ -2,7 +2,6 @@ package com.ibm.bluez.jcop.eclipse.hosttests;
 
 import java.util.concurrent.Callable;
 
-import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
@@ -59,12 +58,6 @@ public class UI {
 			Thread.sleep(100);
 		}
 		return false;
-	}
-
-	/** A full build of the workspace, then the auto-build it set off. */
-	public static void build() throws Exception {
-		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.FULL_BUILD, null);
-		waitForBuild();
 	}
 
 	/** Waits, then until the UI thread has run what was queued before (call off the UI thread). */

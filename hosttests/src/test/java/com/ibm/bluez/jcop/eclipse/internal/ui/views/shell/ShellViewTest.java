@@ -91,17 +91,7 @@ public class ShellViewTest {
 			run(sv, "views.shell.actions.clear");
 			assertEquals("", CardHost.shellText(sv));
 
-			// a typed command
-			UI.sync(new Callable<Object>() {
-				public Object call() throws Exception {
-					Text cmd = (Text)Wizards.field(sv, "txtCommand");
-					cmd.setText("/atr");
-					Event e = new Event();
-					e.keyCode = SWT.CR;
-					cmd.notifyListeners(SWT.KeyDown, e);
-					return null;
-				}
-			});
+			type(sv, "/atr");
 			out = CardHost.waitForShell(sv, "ATR=");
 			assertTrue(out, out.contains("/atr"));
 
@@ -121,16 +111,7 @@ public class ShellViewTest {
 			CardHost.waitForShell(sv, "install -i " + CardHost.APPLET_AID);
 			UI.settle(1000);
 			run(sv, "views.shell.actions.clear");
-			UI.sync(new Callable<Object>() {
-				public Object call() throws Exception {
-					Text cmd = (Text)Wizards.field(sv, "txtCommand");
-					cmd.setText("card-info");
-					Event e = new Event();
-					e.keyCode = SWT.CR;
-					cmd.notifyListeners(SWT.KeyDown, e);
-					return null;
-				}
-			});
+			type(sv, "card-info");
 			out = CardHost.waitForShell(sv, "SELECTABLE");
 			assertTrue(out, out.contains("Load File  :  LOADED  \"" + CardHost.PKG_AID + "\""));
 			assertFalse(out, out.contains("Error"));
@@ -202,6 +183,20 @@ public class ShellViewTest {
 	 * Runs the toolbar action; with labels, opens its drop-down menu and goes down the entries whose
 	 * text starts with each label in turn (sub-menus opened as the user does), then runs the last.
 	 */
+	/** Types a command line into the view's command field and presses Enter. */
+	static void type(final ShellView sv, final String line) throws Exception {
+		UI.sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				Text cmd = (Text)Wizards.field(sv, "txtCommand");
+				cmd.setText(line);
+				Event e = new Event();
+				e.keyCode = SWT.CR;
+				cmd.notifyListeners(SWT.KeyDown, e);
+				return null;
+			}
+		});
+	}
+
 	static void run(final ShellView sv, final String tip, final String... labels) throws Exception {
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
