@@ -66,13 +66,16 @@ class CliRun {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Writes the sources ("pkg/Name.java", text, ...) under dir/src and compiles them to dir/classes. */
-	static File compile(File dir, String classPath, String... namesAndTexts) throws IOException {
+	/**
+	 * Writes the sources ("pkg/Name.java", text, ...) under dir/src and compiles them to dir/classes,
+	 * with the javac options given (or none).
+	 */
+	static File compile(File dir, List<String> options, String... namesAndTexts) throws IOException {
 		File classes = new File(dir, "classes");
 		classes.mkdirs();
 		List<String> args = new ArrayList<String>(Arrays.asList("-d", classes.getPath()));
-		if (classPath != null) {
-			args.addAll(Arrays.asList("-cp", classPath));
+		if (options != null) {
+			args.addAll(options);
 		}
 		for (int i = 0; i < namesAndTexts.length; i += 2) {
 			File src = new File(dir, "src/" + namesAndTexts[i]);

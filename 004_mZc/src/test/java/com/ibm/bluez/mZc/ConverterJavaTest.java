@@ -122,9 +122,26 @@ public class ConverterJavaTest {
 	}
 
 	@Test
+	public void parameterNamesComeFromTheirSlots() throws Exception {
+		// javac -g lists the loop variable i (slot 4) first in the local variable table
+		File classes = CliRun.compile(tmp.newFolder("names"), Arrays.asList("-g"), "names/Filler.java",
+				"package names;\n"
+				+ "public class Filler {\n"
+				+ "	public byte[] fill(byte b, short len) {\n"
+				+ "		byte[] a = new byte[len];\n"
+				+ "		for (short i = 0; i < len; i++) a[i] = b;\n"
+				+ "		return a;\n"
+				+ "	}\n"
+				+ "}\n");
+		CliRun.jar(classes, new File(dir, "names.jar"));
+		assertEquals(0, CliRun.mzc(dir, "-nologo", "-o", "names", "names.jar").exit);
+		assertTrue(CliRun.silLines(new File(dir, "names/names.sil")).contains(".method public fill(c b,i len)c[]"));
+	}
+
+	@Test
 	public void libraryAssemblyIsRequired() throws Exception {
 		File appDir = tmp.newFolder("app");
-		File classes = CliRun.compile(appDir, new File(dir, "demo/classes").getPath(), "app/Main.java",
+		File classes = CliRun.compile(appDir, Arrays.asList("-cp", new File(dir, "demo/classes").getPath()), "app/Main.java",
 				"package app;\n"
 				+ "public class Main {\n"
 				+ "	public static int go() {\n"

@@ -43,6 +43,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -1332,13 +1333,19 @@ public class JavaReader implements JConstants {
             Arg[] args = method.getSignature().getArgs();
 
             /* fix argument names */
+            // The parameters hold the lowest slots, but the table may list other locals first.
+            List<LocalVar> bySlot = new ArrayList<LocalVar>(locals);
+            Collections.sort(bySlot, new Comparator<LocalVar>() {
+                public int compare(LocalVar a, LocalVar b) {
+                    return a.getSlot() - b.getSlot();
+                }
+            });
             try {
                 if (args.length > 0) {
                     for (int i = 0; i < singlesig.length; i++) {
-                        // This assumes the local variable table lists the parameters first and in
-                        // slot order. If the table is missing or shorter, get() throws and the
-                        // catch below leaves the remaining names unset.
-                        LocalVar arg = locals.get(arg_idx);
+                        // If the table is missing or shorter, get() throws and the catch below
+                        // leaves the remaining names unset.
+                        LocalVar arg = bySlot.get(arg_idx);
                         args[i].setName(arg.getName());
                         arg_idx++;
                     }
