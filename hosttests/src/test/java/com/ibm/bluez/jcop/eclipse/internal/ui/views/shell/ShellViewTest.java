@@ -122,12 +122,18 @@ public class ShellViewTest {
 		}
 	}
 
-	/** The EEPROM dialog on the simulator's memory: JCRE_MODE (a secure byte at 100000). */
+	/**
+	 * The EEPROM dialog on the simulator's memory: JCRE_MODE (a secure byte at 100000) and the
+	 * CM_INIT ENC key (16 bytes at 100021, "9000" inside its bytes).
+	 */
+	static final String ENC = "E519000B7A33C2D4618F204E9B15A73C";
+
 	private void eeprom(final ShellView sv) throws Exception {
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
 				assertTrue(com.ibm.jc.tools.JCShell.lineInput("/select aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa"));
 				assertTrue(com.ibm.jc.tools.JCShell.lineInput("/send 10D6000002C33C"));
+				assertTrue(com.ibm.jc.tools.JCShell.lineInput("/send 10D6002110" + ENC));
 				return null;
 			}
 		});
@@ -140,11 +146,16 @@ public class ShellViewTest {
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
 				List data = (List)Wizards.field(dlg, "dataArray");
-				Object mode = null;
-				for (Object d : data)
-					if ("100000".equals(((com.ibm.bluez.jcop.eclipse.internal.ui.views.shell.eeprom.EepromData)d).getAdr().getAdr()))
+				Object mode = null, enc = null;
+				for (Object d : data) {
+					String adr = ((com.ibm.bluez.jcop.eclipse.internal.ui.views.shell.eeprom.EepromData)d).getAdr().getAdr();
+					if ("100000".equals(adr))
 						mode = d;
+					if ("100021".equals(adr))
+						enc = d;
+				}
 				assertNotNull(mode);
+				assertEquals(ENC, ((com.ibm.bluez.jcop.eclipse.internal.ui.views.shell.eeprom.EepromData)enc).getEDataText());
 				assertEquals("3C", ((com.ibm.bluez.jcop.eclipse.internal.ui.views.shell.eeprom.EepromData)mode).getEDataText());
 				Text err = (Text)Wizards.field(dlg, "errorMsg");
 				assertFalse(err.getText(), err.getVisible());

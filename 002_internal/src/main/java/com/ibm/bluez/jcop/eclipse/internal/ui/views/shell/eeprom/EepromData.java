@@ -212,8 +212,8 @@ public class EepromData {
    */
   private String getLastAnswer() {
     String s = JCShell.getLastResponse();  	
-    // The response is cut at the first "9000"; a response without it makes substring throw.
-    return s.substring( 0,s.indexOf( "9000" ) );
+    // The response is cut at its last "9000", the status word; a response without it makes substring throw.
+    return s.substring( 0,s.lastIndexOf( "9000" ) );
   }
   private String getLastError() {
     return JCShell.getLastError();   
