@@ -11,11 +11,14 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceVisitor;
 import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IJavaElementDelta;
+import org.eclipse.jdt.core.JavaCore;
 
 /**
  * Node of the tree mirroring the Java model; type codes are 0 model, 1 project, 2 package, 3
@@ -213,13 +216,20 @@ public abstract class JCOPElement implements IJCOPElement {
 		}
 		/**
 		 * Touches the nearest element, going upward, that has an underlying resource; if none is
-		 * found, nothing is touched.
+		 * found, nothing is touched. A touched folder or project reports no change, so the
+		 * compilation units in it are touched: a package's own, all of a project's.
 		 */
-		public void run( IProgressMonitor monitor ) throws CoreException {
+		public void run( final IProgressMonitor monitor ) throws CoreException {
 			IResource res;
 			while( el != null ) {
 				if( (res = el.getJavaElement().getUnderlyingResource()) != null ) {
-					res.touch( monitor );
+					res.accept( new IResourceVisitor() {
+						public boolean visit( IResource r ) throws CoreException {
+							if( JavaCore.create( r ) instanceof ICompilationUnit )
+								r.touch( monitor );
+							return true;
+						}
+					}, res.getType() == IResource.FOLDER ? IResource.DEPTH_ONE : IResource.DEPTH_INFINITE, false );
 					break;
 				}
 				el = el.getParent();
