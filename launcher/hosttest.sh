@@ -65,4 +65,7 @@ if [ -z "$done" ]; then
 	exit 1
 fi
 grep -Eq '^[0-9]+ passed, 0 failed$' "$RES" || { echo "HOST TESTS FAILED (logs in $OUT)" >&2; exit 1; }
+# every text the tests showed is in the plug-in's resource bundle
+grep -s -A3 MissingResourceException "$OUT/workspace/.metadata/.log" >&2 \
+	&& { echo "HOST TESTS FAILED: a missing text is logged (MissingResourceException)" >&2; exit 1; }
 echo "HOST TESTS OK"

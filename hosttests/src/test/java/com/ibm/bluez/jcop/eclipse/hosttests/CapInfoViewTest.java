@@ -48,8 +48,8 @@ public class CapInfoViewTest {
 		try {
 			UI.sync(new Callable<Object>() {
 				public Object call() throws Exception {
-					// labels are the message keys (the plug-in ships no jcop.properties)
 					assertTrue(rows.keySet().toString(), rows.containsKey("views.capinfo.capFilePath"));
+					assertTrue(rows.get("views.capinfo.capFilePath").getText().startsWith("CAP file: "));
 					assertTrue(value(rows.get("views.capinfo.capFilePath")).endsWith("bin/com/acme/info/javacard/info.cap"));
 					assertEquals("2.2", value(rows.get("views.capinfo.capFileVersion")));
 					assertEquals("1.0", value(rows.get("views.capinfo.pkgVersion")));

@@ -57,6 +57,8 @@ public class CardLaunchTest {
 			IFile f = CardHost.project().getFile("launch.dump");
 			assertTrue(f.exists());
 			String s = new String(f.getContents().readAllBytes(), "UTF-8");
+			assertTrue(s, s.startsWith("# Shell settings of launch configuration cardjobs-dump, written to /"
+				+ CardHost.PROJECT + "/launch.dump\n"));
 			assertTrue(s, s.contains("PKG_0_AID=\"" + CardHost.PKG_AID + "\""));
 			assertTrue(s, s.contains("PKG_0_APP_0_AID=\"" + CardHost.APPLET_AID + "\""));
 			assertTrue(s, s.contains("PKG_0_CAP=\"") && s.contains("javacard/card.cap\""));

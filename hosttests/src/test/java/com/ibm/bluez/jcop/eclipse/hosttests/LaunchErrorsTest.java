@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
 import com.ibm.bluez.jcop.eclipse.internal.launcher.ConfigurationNode;
 import com.ibm.bluez.jcop.eclipse.internal.ui.views.shell.ShellView;
 
@@ -43,7 +44,7 @@ public class LaunchErrorsTest {
 			config("cardjobs-nosim", "useJcopExe", "/nonexistent/jcop").launch(ILaunchManager.RUN_MODE, null);
 			fail("launched without a simulator");
 		} catch (CoreException e) {
-			assertEquals("launcher.errors.vmLaunchFailed", e.getStatus().getMessage());
+			assertEquals(JCPlugin.getString("launcher.errors.vmLaunchFailed"), e.getStatus().getMessage());
 		}
 	}
 
@@ -78,7 +79,7 @@ public class LaunchErrorsTest {
 			for (int i = 0; i < 50 && !err.contains("in use"); i++, Thread.sleep(100))
 				err = console(p);
 			assertTrue(err, err.contains("simulator: port 8050 is in use"));
-			String out = CardHost.waitForShell(sv, "shell.jobs.abort");
+			String out = CardHost.waitForShell(sv, JCPlugin.getString("shell.jobs.abort"));
 			assertTrue(out, out.contains("Error: connection to localhost:8050 lost"));
 		} finally {
 			taken.close();
@@ -105,7 +106,7 @@ public class LaunchErrorsTest {
 		ILaunch launch = null;
 		try {
 			launch = CardHost.config("cardjobs-nocap", true, null).doSave().launch(ILaunchManager.RUN_MODE, null);
-			String out = CardHost.waitForShell(sv, "shell.jobs.abort");
+			String out = CardHost.waitForShell(sv, JCPlugin.getString("shell.jobs.abort"));
 			assertTrue(out, out.contains("Error: cannot read CAP file " + cap.getPath()));
 			assertFalse(out, out.contains("install -i"));
 		} finally {

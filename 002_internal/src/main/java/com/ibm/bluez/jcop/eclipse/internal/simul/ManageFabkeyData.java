@@ -86,9 +86,9 @@ public class ManageFabkeyData extends ManageSimulationData {
         this.arrowSelectionAdapter = new ArrowSelectionAdapter(dataArray);
         Composite co = (Composite) super.createDialogArea(parent);
 
-        UIUtil.label(co, JCPlugin.getString("shell.view.eeprom.dialog.info"));
+        UIUtil.label(co, "shell.view.eeprom.dialog.info");
 
-        UIUtil.label(co, "");
+        UIUtil.label(co, null);
 
         Group grpJStack = new Group(co, SWT.NONE);
         grpJStack.setLayoutData(UIUtil.gridData(32));

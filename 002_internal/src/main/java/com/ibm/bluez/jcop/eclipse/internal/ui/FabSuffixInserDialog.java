@@ -35,7 +35,7 @@ public class FabSuffixInserDialog extends Dialog implements Listener {
 		Composite co = new Composite(parentComp, SWT.NONE);
 		co.setLayout(UIUtil.gridLayout(1));
 		
-		UIUtil.label(co, "");
+		UIUtil.label(co, null);
 		Composite input = new Composite(co, SWT.NONE);
 		input.setLayout(UIUtil.gridLayout(2));
 

@@ -60,7 +60,7 @@ public class DemoViewTest {
 				return demo.prepareCard(dv.getSite().getShell(), new NullProgressMonitor());
 			}
 		});
-		assertEquals("views.demo.noreaders", st.getMessage());
+		assertEquals(JCPlugin.getString("views.demo.noreaders"), st.getMessage());
 
 		CardSimulator sim = new CardSimulator(0);
 		try {

@@ -71,8 +71,8 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 		arrowSelectionAdapter = new ArrowSelectionAdapter(dataArray);
 		Composite co = (Composite) super.createDialogArea(parent);
 		
-		UIUtil.label(co, JCPlugin.getString("shell.view.eeprom.dialog.info"));
-		UIUtil.label(co, "");
+		UIUtil.label(co, "shell.view.eeprom.dialog.info");
+		UIUtil.label(co, null);
 		Group grpJStack = new Group(co, SWT.NONE);
 		grpJStack.setLayoutData(UIUtil
 				.gridData(GridData.HORIZONTAL_ALIGN_BEGINNING));

@@ -142,7 +142,7 @@ public class ShellViewTest {
 				sv.manageEEprom();
 			}
 		});
-		final Dialog dlg = (Dialog)UI.waitForDialog("shell.view.eeprom.dialog.title");
+		final Dialog dlg = (Dialog)UI.waitForDialog(JCPlugin.getString("shell.view.eeprom.dialog.title"));
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
 				List data = (List)Wizards.field(dlg, "dataArray");
@@ -184,8 +184,8 @@ public class ShellViewTest {
 	/** The view's toolbar action with that tool tip (UI thread). */
 	static IAction action(ShellView sv, String tip) {
 		for (IContributionItem i : sv.getViewSite().getActionBars().getToolBarManager().getItems())
-			if (i instanceof ActionContributionItem && tip.equals(JCPlugin.getString(tip))
-					&& tip.equals(((ActionContributionItem)i).getAction().getToolTipText()))
+			if (i instanceof ActionContributionItem
+					&& JCPlugin.getString(tip).equals(((ActionContributionItem)i).getAction().getToolTipText()))
 				return ((ActionContributionItem)i).getAction();
 		throw new AssertionError("no toolbar action " + tip);
 	}

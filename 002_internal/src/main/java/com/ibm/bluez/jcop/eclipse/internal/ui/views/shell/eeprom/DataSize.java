@@ -46,12 +46,12 @@ public class DataSize {
     eDataComp = new Composite( parent, SWT.NONE );
     eDataComp.setLayout( UIUtil.gridLayout( 3 ) );
     eDataComp.setToolTipText( tooltip );
-    UIUtil.label( eDataComp, label );
+    UIUtil.label( eDataComp, null ).setText( label );
     eData = new Text( eDataComp, SWT.NONE );
     eData.setLayoutData( UIUtil.gridData( 32 ) );
     eData.setEditable( false );
     eData.setToolTipText( tooltip );
-    UIUtil.label( eDataComp, " (byte)" );
+    UIUtil.label( eDataComp, null ).setText( " (byte)" );
   }
   public void setStart( int value ) {
       start = value;

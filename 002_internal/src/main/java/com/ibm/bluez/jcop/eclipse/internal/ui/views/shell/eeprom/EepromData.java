@@ -62,7 +62,7 @@ public class EepromData {
   public EepromData( Dialog dialog, Composite parent, String label, AdressListEntry adr, int pos ) {
     this.internalConstructor( dialog, parent, adr, pos );
     unlabeled = false;
-    UIUtil.label( eDataComp, label );
+    UIUtil.label( eDataComp, null ).setText( label );
     eData = new Text( eDataComp, SWT.NONE );
     eData.setLayoutData( UIUtil.gridData( 32 ) );
     eData.setEditable( false );
