@@ -42,7 +42,7 @@ public class JCOPPreferencePage extends FieldEditorPreferencePage implements IWo
 	private Composite coList;
 
 	public JCOPPreferencePage() {
-		super(FLAT);
+		super(GRID);
 		setDescription(JCPlugin.getString("preferences.general.set"));
 		IPreferenceStore s = JCPlugin.getDefault().getPreferenceStore();
 		setPreferenceStore(s);

@@ -9,6 +9,7 @@ import com.ibm.bluez.jcop.eclipse.hosttests.CardHost;
 import com.ibm.bluez.jcop.eclipse.hosttests.UI;
 import com.ibm.bluez.jcop.eclipse.hosttests.Wizards;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
+import com.ibm.bluez.jcop.eclipse.internal.preferences.JCOPPreferencePage;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -26,13 +29,16 @@ import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.Test;
 
 /**
@@ -46,14 +52,38 @@ public class ShellViewTest {
 	@Test
 	public void scriptsTypedCommandsToolbarAndEeprom() throws Exception {
 		CardHost.project();
-		// the preference page's settings: one start script
-		File script = File.createTempFile("start", ".jcsh");
+		// one start script, set on the preference page: tick the box, add the file (as its Add
+		// button does after the file dialog), OK
+		final File script = File.createTempFile("start", ".jcsh");
 		script.deleteOnExit();
 		Files.write(script.toPath(), "/mode trace=on\n".getBytes("UTF-8"));
+		final PreferenceDialog pd = UI.sync(new Callable<PreferenceDialog>() {
+			public PreferenceDialog call() throws Exception {
+				PreferenceDialog pd = PreferencesUtil.createPreferenceDialogOn(UI.display().getActiveShell(),
+					"com.ibm.bluez.jcop.eclipse.preferences", null, null);
+				pd.setBlockOnOpen(false);
+				pd.open();
+				return pd;
+			}
+		});
+		UI.settle(500);
+		UI.sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				JCOPPreferencePage pp = (JCOPPreferencePage)pd.getSelectedPage();
+				assertTrue("the folder list is laid out", ((Table)Wizards.field(pp, "scriptFileList")).getSize().y > 0);
+				Button box = (Button)Wizards.field(Wizards.field(pp, "bEditor"), "checkBox");
+				box.setSelection(true);
+				box.notifyListeners(SWT.Selection, new Event());
+				Method add = JCOPPreferencePage.class.getDeclaredMethod("addFolder", IPath.class, int.class);
+				add.setAccessible(true);
+				add.invoke(pp, new Path(script.getPath()), -1);
+				Method ok = PreferenceDialog.class.getDeclaredMethod("okPressed");
+				ok.setAccessible(true);
+				ok.invoke(pd);
+				return null;
+			}
+		});
 		IPreferenceStore store = JCPlugin.getDefault().getPreferenceStore();
-		store.setValue(JCPlugin.getString("preferences.shell.define.path"), true);
-		store.setValue(JCPlugin.getString("preferences.shell.script.count"), 1);
-		store.setValue(JCPlugin.getString("preferences.shell.script.pos") + 0, script.getPath());
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
 				if (UI.page().findView(CardHost.SHELL_VIEW) != null)
