@@ -1,5 +1,7 @@
 package com.ibm.bluez.jcop.eclipse.hosttests;
 
+import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
+
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -69,8 +71,12 @@ public class UI {
 		});
 	}
 
-	/** The window (a JFace one) of the shell with that title, once it is open (30 s at most). */
-	public static Object waitForDialog(final String title) throws Exception {
+	/**
+	 * The window (a JFace one) of the shell titled with the plug-in's text for that key, once it is
+	 * open (30 s at most).
+	 */
+	public static Object waitForDialog(String titleKey) throws Exception {
+		final String title = JCPlugin.getString(titleKey);
 		for (int i = 0; i < 300; i++) {
 			Object w = UI.sync(new Callable<Object>() {
 				public Object call() throws Exception {

@@ -74,7 +74,7 @@ public class FabkeyConfigTest {
 		try {
 			// Add: the suffix dialog, then the fabkey dialog; tick "seed" in the crypto byte
 			press("common.Add");
-			final Dialog suffix = (Dialog)UI.waitForDialog(JCPlugin.getString("ui.fabinsert.title"));
+			final Dialog suffix = (Dialog)UI.waitForDialog("ui.fabinsert.title");
 			UI.sync(new Callable<Object>() {
 				public Object call() throws Exception {
 					((Text)Wizards.field(suffix, "txtText")).setText("t1");
@@ -207,7 +207,7 @@ public class FabkeyConfigTest {
 
 	/** In the open fabkey dialog: ticks box n of the crypto context byte, then OK. */
 	private static void tick(final int n) throws Exception {
-		final Dialog dlg = (Dialog)UI.waitForDialog(JCPlugin.getString("shell.view.eeprom.dialog.title"));
+		final Dialog dlg = (Dialog)UI.waitForDialog("shell.view.eeprom.dialog.title");
 		assertTrue(dlg instanceof ManageFabkeyData);
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {

@@ -172,7 +172,7 @@ public class ShellViewTest {
 				sv.manageEEprom();
 			}
 		});
-		final Dialog dlg = (Dialog)UI.waitForDialog(JCPlugin.getString("shell.view.eeprom.dialog.title"));
+		final Dialog dlg = (Dialog)UI.waitForDialog("shell.view.eeprom.dialog.title");
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
 				List data = (List)Wizards.field(dlg, "dataArray");
