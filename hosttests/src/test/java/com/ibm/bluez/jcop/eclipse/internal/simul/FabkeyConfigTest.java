@@ -52,6 +52,8 @@ public class FabkeyConfigTest {
 	@Test
 	public void addEditLaunchAndRemoveFabkeyVariant() throws Exception {
 		CardHost.project();
+		// the launch below shows its output there (when this page's shell is active it cannot open it)
+		CardHost.shellView();
 		final Map values = new HashMap();
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
