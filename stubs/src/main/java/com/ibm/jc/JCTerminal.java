@@ -1,7 +1,9 @@
 // Stand-in for the outside card library's com.ibm.jc.JCTerminal (stubs/, not the real
 // library). Terminal specs: "Remote" with options "host:port" talks to the card simulator
 // (cardtools.stubs.sim.CardSimulator) over TCP; "PCSC" (or "winscard:N") with the reader name
-// as options goes through the JDK's javax.smartcardio. A spec "type|options" is also taken.
+// as options goes through the JDK's javax.smartcardio, except the simulator's reader that the
+// com.linuxnet.jpcsc.Context stand-in lists, which is that simulator's Remote terminal. A spec
+// "type|options" is also taken.
 //
 // Remote framing (defined by these stand-ins): every message is a 2-byte big-endian length
 // followed by that many bytes. A request of length 0 asks for a card reset and is answered
@@ -22,6 +24,8 @@ import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.TerminalFactory;
+
+import com.linuxnet.jpcsc.Context;
 
 public abstract class JCTerminal {
 	/** getState bit: the terminal is open. */
@@ -44,8 +48,12 @@ public abstract class JCTerminal {
 		term = term.trim();
 		if ("Remote".equalsIgnoreCase(term))
 			return new Remote(opts);
-		if ("PCSC".equalsIgnoreCase(term) || term.toLowerCase().startsWith("winscard"))
+		if ("PCSC".equalsIgnoreCase(term) || term.toLowerCase().startsWith("winscard")) {
+			String sim = Context.simulatorAddress();
+			if (sim != null && (Context.SIMULATOR_READER + sim).equals(opts))
+				return new Remote(sim);
 			return new Pcsc(opts);
+		}
 		throw new JCException("unknown terminal type \"" + term + "\"");
 	}
 

@@ -1,13 +1,26 @@
 package com.ibm.bluez.jcop.eclipse.hosttests;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 
@@ -76,7 +89,11 @@ public class UI {
 	 * open (30 s at most).
 	 */
 	public static Object waitForDialog(String titleKey) throws Exception {
-		final String title = JCPlugin.getString(titleKey);
+		return waitForWindow(JCPlugin.getString(titleKey));
+	}
+
+	/** The window (a JFace one) of the shell with that title, once it is open (30 s at most). */
+	public static Object waitForWindow(final String title) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			Object w = UI.sync(new Callable<Object>() {
 				public Object call() throws Exception {
@@ -91,5 +108,43 @@ public class UI {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog \"" + title + "\"");
+	}
+
+	/** The view's toolbar action with the plug-in's text for that key as its tool tip (UI thread). */
+	public static IAction toolbarAction(IViewPart view, String tipKey) {
+		for (IContributionItem i : view.getViewSite().getActionBars().getToolBarManager().getItems())
+			if (i instanceof ActionContributionItem
+					&& JCPlugin.getString(tipKey).equals(((ActionContributionItem)i).getAction().getToolTipText()))
+				return ((ActionContributionItem)i).getAction();
+		throw new AssertionError("no toolbar action " + tipKey);
+	}
+
+	/**
+	 * Runs the toolbar action; with labels, opens its drop-down menu and goes down the entries whose
+	 * text starts with each label in turn (sub-menus opened as the user does), then runs the last.
+	 */
+	public static void runToolbarAction(final IViewPart view, final String tipKey, final String... labels) throws Exception {
+		sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				IAction a = toolbarAction(view, tipKey);
+				Shell shell = view.getSite().getShell();
+				for (String label : labels) {
+					Menu m = a.getMenuCreator().getMenu(shell);
+					m.notifyListeners(SWT.Show, new Event());
+					List<String> seen = new ArrayList<String>();
+					IAction next = null;
+					for (MenuItem it : m.getItems()) {
+						seen.add(it.getText());
+						if (next == null && it.getData() instanceof ActionContributionItem && it.getText().startsWith(label))
+							next = ((ActionContributionItem)it.getData()).getAction();
+					}
+					assertNotNull(label + " not in " + seen, next);
+					a = next;
+				}
+				assertTrue(a.isEnabled());
+				a.run();
+				return null;
+			}
+		});
 	}
 }

@@ -1,21 +1,20 @@
 package com.ibm.bluez.jcop.eclipse.internal.perftest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.bluez.jcop.eclipse.demos.ICardConfigurationSpec;
 import com.ibm.bluez.jcop.eclipse.hosttests.CardHost;
 import com.ibm.bluez.jcop.eclipse.hosttests.UI;
+import com.ibm.bluez.jcop.eclipse.hosttests.Wizards;
 import com.ibm.bluez.jcop.eclipse.internal.JCPlugin;
-import com.ibm.bluez.jcop.eclipse.internal.core.AID;
-import com.ibm.bluez.jcop.eclipse.internal.launcher.Reader;
 import com.ibm.bluez.jcop.eclipse.internal.ui.views.demo.DemoView;
-import com.ibm.jc.JCTerminal;
-import com.ibm.jc.JCard;
 
 import cardtools.stubs.sim.CardSimulator;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,78 +22,172 @@ import java.util.concurrent.Callable;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.junit.Test;
 
 /**
- * The demo view (built past the licence check) lists the contributed demos; the perf-test demo's
- * card preparation uploads resources/perflet.cap to the simulator and installs its applet, and its
- * run (PerfTest with MiniPurse through TimeJCTerminal, all tests as the "all" scope runs them)
- * talks to that applet (the simulator's stand-in for it) to the end and writes the HTML report.
+ * The demo view (built past the licence check) lists the contributed demos. With no reader,
+ * preparing the card says so; with the simulator's reader (the stand-ins' setting) chosen in the
+ * view's reader menu, the perf-test demo's page, opened through its link, prepares the card
+ * (uploads resources/perflet.cap and installs its applet, the simulator's stand-in for it) and
+ * runs the tests up to the chosen one from its Run button, and its browser shows the report.
  */
 public class DemoViewTest {
+	private static final String DEMO = "Performance test";
 
 	@Test
-	public void demoListedAndPerfDemoRunsAgainstSimulator() throws Exception {
+	public void perfDemoPreparesAndRunsFromItsPageOnTheChosenReader() throws Exception {
 		final DemoView dv = UI.sync(new Callable<DemoView>() {
 			public DemoView call() throws Exception {
 				return (DemoView)CardHost.showPastLicence("com.ibm.bluez.jcop.eclipse.views.demo", DemoView.class);
 			}
 		});
-		List<String> links = UI.sync(new Callable<List<String>>() {
-			public List<String> call() throws Exception {
-				List<String> l = new ArrayList<String>();
-				links((Composite)com.ibm.bluez.jcop.eclipse.hosttests.Wizards.field(dv, "cmpDemo"), l);
-				return l;
+		final Hyperlink link = UI.sync(new Callable<Hyperlink>() {
+			public Hyperlink call() throws Exception {
+				for (Control c : controls((Composite)Wizards.field(dv, "cmpDemo")))
+					if (c instanceof Hyperlink && DEMO.equals(((Hyperlink)c).getText()))
+						return (Hyperlink)c;
+				return null;
 			}
 		});
-		assertTrue(links.toString(), links.contains("Performance test"));
+		assertNotNull(link);
 
 		// no reader here: preparing the card through the view says so
-		final PerfTestDemo demo = new PerfTestDemo();
-		demo.init("com.ibm.bluez.jcop.eclipse.demos.perftest", "Performance test", null, dv);
+		final PerfTestDemo nodemo = new PerfTestDemo();
+		nodemo.init("com.ibm.bluez.jcop.eclipse.demos.perftest", DEMO, null, dv);
 		IStatus st = UI.sync(new Callable<IStatus>() {
 			public IStatus call() throws Exception {
-				return demo.prepareCard(dv.getSite().getShell(), new NullProgressMonitor());
+				return nodemo.prepareCard(dv.getSite().getShell(), new NullProgressMonitor());
 			}
 		});
 		assertEquals(JCPlugin.getString("views.demo.noreaders"), st.getMessage());
 
-		CardSimulator sim = new CardSimulator(0);
+		final CardSimulator sim = new CardSimulator(0);
+		System.setProperty("cardtools.simreader", "localhost:" + sim.getPort());
 		try {
-			// what prepareCard asks the framework for, processed on the simulator's terminal
-			ICardConfigurationSpec ccs = dv.newCardConfigurationSpec();
-			ccs.delete(new AID("|perflet.app"), true);
-			ccs.delete(new AID("|perflet"), true);
-			ccs.upload(JCPlugin.getBasePath().append("resources/perflet.cap"));
-			ccs.install(new AID("|perflet"), new AID("|perflet.app"), null, null);
-			JCTerminal term = JCTerminal.getInstance("Remote", "localhost:" + sim.getPort());
-			term.open();
-			st = dv.process(new JCard(term, null, 500), ccs, new NullProgressMonitor());
-			term.close();
-			assertTrue(st.getMessage(), st.isOK());
-			assertEquals(1, sim.getCard().appletCount());
+			UI.runToolbarAction(dv, "views.demo.selectReader", "Simulator localhost:" + sim.getPort());
+			UI.display().asyncExec(new Runnable() {
+				public void run() {
+					((IAction)link.getHref()).run();
+				}
+			});
+			assertTrue(UI.waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return Wizards.field(dv, "currentDemo") instanceof PerfTestDemo;
+				}
+			}));
 
-			PerfTestDemo.TestRunner tr = new PerfTestDemo.TestRunner(
-				new Reader("sim", "simulator", "Remote", "localhost:" + sim.getPort()), "Simulator", 0, 15, 3);
-			tr.run(new NullProgressMonitor());
-			assertTrue(tr.getIndexFile().toFile().exists());
-			String report = new String(Files.readAllBytes(tr.getOutDir().append("simulator.html").toFile().toPath()));
-			assertTrue(report, report.contains("Overall Result:") && report.contains("arrayCopy RAM (x10) (Repeat)"));
-			assertTrue(new File(tr.getOutDir().toFile(), "bg.jpg").exists());
+			UI.display().asyncExec(new Runnable() {
+				public void run() {
+					UI.toolbarAction(dv, "views.demo.prepare").run();
+				}
+			});
+			confirm();
+			assertTrue(UI.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return sim.getCard().appletCount() == 1;
+				}
+			}));
+
+			// card name, scope "up to" test 3, then Run
+			final List<Control> page = UI.sync(new Callable<List<Control>>() {
+				public List<Control> call() throws Exception {
+					List<Control> all = controls((Composite)Wizards.field(dv, "cmpDemo"));
+					List<Spinner> spinners = new ArrayList<Spinner>();
+					for (Control c : all) {
+						if (c instanceof Text)
+							((Text)c).setText("Sim Card");
+						if (c instanceof Spinner)
+							spinners.add((Spinner)c);
+					}
+					click(all, "perftest.scope.upto");
+					spinners.get(1).setSelection(3);
+					return all;
+				}
+			});
+			Browser browser = null;
+			for (Control c : page)
+				if (c instanceof Browser)
+					browser = (Browser)c;
+			final Browser results = browser;
+			UI.display().asyncExec(new Runnable() {
+				public void run() {
+					click(page, "perftest.run.start");
+				}
+			});
+			confirm();
+			assertTrue(UI.waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return UI.sync(new Callable<Boolean>() {
+						public Boolean call() {
+							return results.getUrl().endsWith("/sim_card-index.html");
+						}
+					});
+				}
+			}));
+			String url = UI.sync(new Callable<String>() {
+				public String call() {
+					return results.getUrl();
+				}
+			});
+			File out = new File(new URI(url)).getParentFile();
+			String report = new String(Files.readAllBytes(new File(out, "sim_card.html").toPath()));
+			assertTrue(report, report.contains("Overall Result:") && report.contains("Sim Card"));
+			assertTrue(new File(out, "bg.jpg").exists());
 		} finally {
+			System.clearProperty("cardtools.simreader");
 			sim.close();
 		}
 	}
 
-	private static void links(Composite c, List<String> l) {
+	/** Answers OK on the demo's confirmation (it asks for the card to be inserted). */
+	private static void confirm() throws Exception {
+		final Object w = UI.waitForWindow(DEMO);
+		assertTrue(String.valueOf(w), w instanceof MessageDialog);
+		UI.sync(new Callable<Object>() {
+			public Object call() throws Exception {
+				Method b = MessageDialog.class.getDeclaredMethod("buttonPressed", int.class);
+				b.setAccessible(true);
+				b.invoke(w, 0);
+				return null;
+			}
+		});
+	}
+
+	/** Presses the button with the plug-in's text for that key (a radio one as the user does: the others of its group off). */
+	private static void click(List<Control> all, String key) {
+		Button b = find(all, key);
+		for (Control c : b.getParent().getChildren())
+			if (c instanceof Button && (c.getStyle() & SWT.RADIO) != 0)
+				((Button)c).setSelection(false);
+		b.setSelection(true);
+		b.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static Button find(List<Control> all, String key) {
+		for (Control c : all)
+			if (c instanceof Button && JCPlugin.getString(key).equals(((Button)c).getText()))
+				return (Button)c;
+		throw new AssertionError("no button " + key);
+	}
+
+	private static List<Control> controls(Composite c) {
+		List<Control> l = new ArrayList<Control>();
 		for (Control k : c.getChildren()) {
-			if (k instanceof Hyperlink)
-				l.add(((Hyperlink)k).getText());
+			l.add(k);
 			if (k instanceof Composite)
-				links((Composite)k, l);
+				l.addAll(controls((Composite)k));
 		}
+		return l;
 	}
 }

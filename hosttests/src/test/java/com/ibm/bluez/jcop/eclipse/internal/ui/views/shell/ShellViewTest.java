@@ -14,7 +14,6 @@ import com.ibm.bluez.jcop.eclipse.internal.preferences.JCOPPreferencePage;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -23,9 +22,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
-import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -33,9 +30,6 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -103,7 +97,7 @@ public class ShellViewTest {
 		UI.sync(new Callable<Object>() {
 			public Object call() throws Exception {
 				// a click on the check box flips it, then runs the action
-				IAction trace = action(sv, "views.shell.actions.trace");
+				IAction trace = UI.toolbarAction(sv, "views.shell.actions.trace");
 				assertTrue(trace.isChecked());
 				trace.setChecked(false);
 				trace.run();
@@ -118,7 +112,7 @@ public class ShellViewTest {
 		ILaunch launch = CardHost.config("cardjobs-shell", true, null).doSave().launch(ILaunchManager.RUN_MODE, null);
 		try {
 			CardHost.waitForShell(sv, "SELECTABLE");
-			run(sv, "views.shell.actions.clear");
+			UI.runToolbarAction(sv, "views.shell.actions.clear");
 			assertEquals("", CardHost.shellText(sv));
 
 			type(sv, "/atr");
@@ -127,20 +121,20 @@ public class ShellViewTest {
 
 			// toolbar: connect to the launch's terminal, authenticate, delete applet and package,
 			// upload and install again
-			run(sv, "views.shell.actions.connect", "cardjobs-shell");
+			UI.runToolbarAction(sv, "views.shell.actions.connect", "cardjobs-shell");
 			CardHost.waitForShell(sv, "/terminal \"" + launch.getAttribute("com.ibm.bluez.jcop.eclipse.launch.terminal") + "\"");
-			run(sv, "views.shell.actions.auth", "cardjobs-shell (");
+			UI.runToolbarAction(sv, "views.shell.actions.auth", "cardjobs-shell (");
 			CardHost.waitForShell(sv, "ext-auth plain");
-			run(sv, "views.shell.actions.delApplet", CardHost.PKG, CardHost.APPLET);
+			UI.runToolbarAction(sv, "views.shell.actions.delApplet", CardHost.PKG, CardHost.APPLET);
 			CardHost.waitForShell(sv, "delete " + CardHost.APPLET_AID);
-			run(sv, "views.shell.actions.delPackage", CardHost.PKG);
+			UI.runToolbarAction(sv, "views.shell.actions.delPackage", CardHost.PKG);
 			CardHost.waitForShell(sv, "delete " + CardHost.PKG_AID);
-			run(sv, "views.shell.actions.uplPackage", CardHost.PKG);
+			UI.runToolbarAction(sv, "views.shell.actions.uplPackage", CardHost.PKG);
 			CardHost.waitForShell(sv, "upload -d \"");
-			run(sv, "views.shell.actions.insApplet", CardHost.PKG, CardHost.APPLET);
+			UI.runToolbarAction(sv, "views.shell.actions.insApplet", CardHost.PKG, CardHost.APPLET);
 			CardHost.waitForShell(sv, "install -i " + CardHost.APPLET_AID);
 			UI.settle(1000);
-			run(sv, "views.shell.actions.clear");
+			UI.runToolbarAction(sv, "views.shell.actions.clear");
 			type(sv, "card-info");
 			out = CardHost.waitForShell(sv, "SELECTABLE");
 			assertTrue(out, out.contains("Load File  :  LOADED  \"" + CardHost.PKG_AID + "\""));
@@ -211,19 +205,6 @@ public class ShellViewTest {
 		});
 	}
 
-	/** The view's toolbar action with that tool tip (UI thread). */
-	static IAction action(ShellView sv, String tip) {
-		for (IContributionItem i : sv.getViewSite().getActionBars().getToolBarManager().getItems())
-			if (i instanceof ActionContributionItem
-					&& JCPlugin.getString(tip).equals(((ActionContributionItem)i).getAction().getToolTipText()))
-				return ((ActionContributionItem)i).getAction();
-		throw new AssertionError("no toolbar action " + tip);
-	}
-
-	/**
-	 * Runs the toolbar action; with labels, opens its drop-down menu and goes down the entries whose
-	 * text starts with each label in turn (sub-menus opened as the user does), then runs the last.
-	 */
 	/** Types a command line into the view's command field and presses Enter. */
 	static void type(final ShellView sv, final String line) throws Exception {
 		UI.sync(new Callable<Object>() {
@@ -233,31 +214,6 @@ public class ShellViewTest {
 				Event e = new Event();
 				e.keyCode = SWT.CR;
 				cmd.notifyListeners(SWT.KeyDown, e);
-				return null;
-			}
-		});
-	}
-
-	static void run(final ShellView sv, final String tip, final String... labels) throws Exception {
-		UI.sync(new Callable<Object>() {
-			public Object call() throws Exception {
-				IAction a = action(sv, tip);
-				Shell shell = sv.getSite().getShell();
-				for (String label : labels) {
-					Menu m = a.getMenuCreator().getMenu(shell);
-					m.notifyListeners(SWT.Show, new Event());
-					List<String> seen = new ArrayList<String>();
-					IAction next = null;
-					for (MenuItem it : m.getItems()) {
-						seen.add(it.getText());
-						if (next == null && it.getData() instanceof ActionContributionItem && it.getText().startsWith(label))
-							next = ((ActionContributionItem)it.getData()).getAction();
-					}
-					assertNotNull(label + " not in " + seen, next);
-					a = next;
-				}
-				assertTrue(a.isEnabled());
-				a.run();
 				return null;
 			}
 		});
