@@ -15,6 +15,9 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -146,5 +149,19 @@ public class UI {
 				return null;
 			}
 		});
+	}
+
+	/** The button with that text under the composite, or null (UI thread). */
+	public static Button button(Composite c, String text) {
+		for (Control k : c.getChildren()) {
+			if (k instanceof Button && text.equals(((Button)k).getText()))
+				return (Button)k;
+			if (k instanceof Composite) {
+				Button b = button((Composite)k, text);
+				if (b != null)
+					return b;
+			}
+		}
+		return null;
 	}
 }

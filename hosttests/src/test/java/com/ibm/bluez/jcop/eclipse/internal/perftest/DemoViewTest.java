@@ -52,9 +52,10 @@ public class DemoViewTest {
 				return (DemoView)CardHost.showPastLicence("com.ibm.bluez.jcop.eclipse.views.demo", DemoView.class);
 			}
 		});
+		final Composite cmpDemo = (Composite)Wizards.field(dv, "cmpDemo");
 		final Hyperlink link = UI.sync(new Callable<Hyperlink>() {
 			public Hyperlink call() throws Exception {
-				for (Control c : controls((Composite)Wizards.field(dv, "cmpDemo")))
+				for (Control c : controls(cmpDemo))
 					if (c instanceof Hyperlink && DEMO.equals(((Hyperlink)c).getText()))
 						return (Hyperlink)c;
 				return null;
@@ -102,7 +103,7 @@ public class DemoViewTest {
 			// card name, scope "up to" test 3, then Run
 			final List<Control> page = UI.sync(new Callable<List<Control>>() {
 				public List<Control> call() throws Exception {
-					List<Control> all = controls((Composite)Wizards.field(dv, "cmpDemo"));
+					List<Control> all = controls(cmpDemo);
 					List<Spinner> spinners = new ArrayList<Spinner>();
 					for (Control c : all) {
 						if (c instanceof Text)
@@ -110,7 +111,7 @@ public class DemoViewTest {
 						if (c instanceof Spinner)
 							spinners.add((Spinner)c);
 					}
-					click(all, "perftest.scope.upto");
+					click(cmpDemo, "perftest.scope.upto");
 					spinners.get(1).setSelection(3);
 					return all;
 				}
@@ -122,25 +123,22 @@ public class DemoViewTest {
 			final Browser results = browser;
 			UI.display().asyncExec(new Runnable() {
 				public void run() {
-					click(page, "perftest.run.start");
+					click(cmpDemo, "perftest.run.start");
 				}
 			});
 			confirm();
+			final String[] url = new String[1];
 			assertTrue(UI.waitFor(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
-					return UI.sync(new Callable<Boolean>() {
-						public Boolean call() {
-							return results.getUrl().endsWith("/sim_card-index.html");
+					url[0] = UI.sync(new Callable<String>() {
+						public String call() {
+							return results.getUrl();
 						}
 					});
+					return url[0].endsWith("/sim_card-index.html");
 				}
 			}));
-			String url = UI.sync(new Callable<String>() {
-				public String call() {
-					return results.getUrl();
-				}
-			});
-			File out = new File(new URI(url)).getParentFile();
+			File out = new File(new URI(url[0])).getParentFile();
 			String report = new String(Files.readAllBytes(new File(out, "sim_card.html").toPath()));
 			assertTrue(report, report.contains("Overall Result:") && report.contains("Sim Card"));
 			assertTrue(new File(out, "bg.jpg").exists());
@@ -165,20 +163,14 @@ public class DemoViewTest {
 	}
 
 	/** Presses the button with the plug-in's text for that key (a radio one as the user does: the others of its group off). */
-	private static void click(List<Control> all, String key) {
-		Button b = find(all, key);
+	private static void click(Composite page, String key) {
+		Button b = UI.button(page, JCPlugin.getString(key));
+		assertNotNull(key, b);
 		for (Control c : b.getParent().getChildren())
 			if (c instanceof Button && (c.getStyle() & SWT.RADIO) != 0)
 				((Button)c).setSelection(false);
 		b.setSelection(true);
 		b.notifyListeners(SWT.Selection, new Event());
-	}
-
-	private static Button find(List<Control> all, String key) {
-		for (Control c : all)
-			if (c instanceof Button && JCPlugin.getString(key).equals(((Button)c).getText()))
-				return (Button)c;
-		throw new AssertionError("no button " + key);
 	}
 
 	private static List<Control> controls(Composite c) {

@@ -30,8 +30,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -183,7 +181,7 @@ public class FabkeyConfigTest {
 	private void press(final String text) throws Exception {
 		final Button b = UI.sync(new Callable<Button>() {
 			public Button call() throws Exception {
-				return find(shell, JCPlugin.getString(text));
+				return UI.button(shell, JCPlugin.getString(text));
 			}
 		});
 		assertNotNull(text, b);
@@ -192,19 +190,6 @@ public class FabkeyConfigTest {
 				b.notifyListeners(SWT.Selection, new Event());
 			}
 		});
-	}
-
-	private static Button find(Composite c, String text) {
-		for (Control k : c.getChildren()) {
-			if (k instanceof Button && text.equals(((Button)k).getText()))
-				return (Button)k;
-			if (k instanceof Composite) {
-				Button b = find((Composite)k, text);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
 	}
 
 	/** In the open fabkey dialog: ticks box n of the crypto context byte, then OK. */
