@@ -31,11 +31,17 @@ import cardtools.stubs.Bytes;
 
 public class CardSimulator implements Closeable {
 	private final ServerSocket server;
-	private final SimCard card = new SimCard();
+	private final SimCard card;
 	private final Thread acceptor;
 
 	/** Starts listening on 127.0.0.1:port (0: any free port). */
 	public CardSimulator(int port) throws IOException {
+		this(port, new SimCard());
+	}
+
+	/** Starts listening on 127.0.0.1:port for that card (its memory already loaded). */
+	private CardSimulator(int port, SimCard card) throws IOException {
+		this.card = card;
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		try {
 			// the profiling class sits in the unnamed package, so it is reached by name
@@ -175,21 +181,23 @@ public class CardSimulator implements Closeable {
 				System.exit(2);
 			}
 		}
+		// the fabkey image is in the card's memory before the simulator answers
+		SimCard card = new SimCard();
+		if (fab != null) {
+			if (!new java.io.File(fab).canRead())
+				System.out.println("simulator: fabkey image " + fab + " cannot be read, not loaded");
+			else if (loadIntelHex(card, fab) || loadFabkeyImage(card, fab))
+				System.out.println("simulator: fabkey image " + fab + " loaded into memory");
+			else
+				System.out.println("simulator: fabkey image " + fab + " is neither Intel HEX nor a fabkey image, not loaded");
+		}
 		CardSimulator sim;
 		try {
-			sim = new CardSimulator(port);
+			sim = new CardSimulator(port, card);
 		} catch (java.net.BindException e) {
 			System.err.println("simulator: port " + port + " is in use (" + e.getMessage() + ")");
 			System.exit(1);
 			return;
-		}
-		if (fab != null) {
-			if (!new java.io.File(fab).canRead())
-				System.out.println("simulator: fabkey image " + fab + " cannot be read, not loaded");
-			else if (loadIntelHex(sim.getCard(), fab) || loadFabkeyImage(sim.getCard(), fab))
-				System.out.println("simulator: fabkey image " + fab + " loaded into memory");
-			else
-				System.out.println("simulator: fabkey image " + fab + " is neither Intel HEX nor a fabkey image, not loaded");
 		}
 		System.out.println("simulator listening on 127.0.0.1:" + sim.getPort());
 		sim.join();
