@@ -57,16 +57,16 @@ public abstract class DemoRunner extends Thread {
                     // When doNext reports the end, the state drops to OFF so the thread idles
                     // instead of spinning.
                     if (!doNext())
-                        setState(OFF);
+                        changeState(RUNNING, OFF);
                     break;
 
                 // Stepping once: OFF when finished, otherwise PAUSED until next or go is called
                 // again.
                 case NEXT:
                     if (!doNext())
-                        setState(OFF);
+                        changeState(NEXT, OFF);
                     else
-                        setState(PAUSED);
+                        changeState(NEXT, PAUSED);
                     break;
 
                 case EXIT:
@@ -108,6 +108,15 @@ public abstract class DemoRunner extends Thread {
         synchronized (mutex) {
             state = nstate;
             mutex.notifyAll();
+        }
+    }
+
+    private void changeState (int from, int to) {
+        synchronized (mutex) {
+            if (state == from) {
+                state = to;
+                mutex.notifyAll();
+            }
         }
     }
     public boolean isRunning() {
