@@ -346,6 +346,7 @@ public class BuilderUtil {
         // The project was reached along another, non-cyclic path and has already been processed,
         // so nothing is added twice.
         if (seen.contains(prj)) {
+            cycles.remove(prj);
             return;
         }
         seen.add(prj);
