@@ -82,8 +82,11 @@ public class CardAPI extends ExtensionObject {
 			attrs = null;
 		}
 
-		// Always exactly one library entry. libPath is Path.EMPTY when no libPath attribute was
-		// given, and srcPath and srcRoot may be null.
+		// One library entry, or none when no libPath attribute was given (libPath is
+		// Path.EMPTY then). srcPath and srcRoot may be null.
+		if (libPath.isEmpty()) {
+			return new IClasspathEntry[0];
+		}
 		return new IClasspathEntry[] { JavaCore.newLibraryEntry(libPath,
 				srcPath, srcRoot, null /*
 										 * no restriction
@@ -139,7 +142,8 @@ public class CardAPI extends ExtensionObject {
 		if (docPathStr != null) {
 			// For example, basePath "C:/p" and docPath "doc/api.zip" give
 			// "jar:file:/C:/p/doc/api.zip".
-			myDocUrl = "jar:file:/" + basePath.append(docPathStr).toString();
+			String docFileStr = basePath.append(docPathStr).toString();
+			myDocUrl = "jar:file:" + (docFileStr.startsWith("/") ? "" : "/") + docFileStr;
 		}
 
 		// docRoot
