@@ -12,8 +12,9 @@ extends CapFile
 	{
 		// Components live under the package path, e.g. "a.b" looks in "a/b/javacard/".
 		String base = pkgname.replace('.', '/') + "/javacard/";
+		JarFile jar = null;
 		try {
-			JarFile jar = new JarFile(capFile);
+			jar = new JarFile(capFile);
 			JarEntry entry = jar.getJarEntry(base + "Header.cap");
 			// Each missing entry is skipped and leaves its component unset, so any subset of
 			// components is accepted.
@@ -54,6 +55,10 @@ extends CapFile
 				setDebugComponent(new DebugComponent(new DataInputStream(jar.getInputStream(entry))));
 		} catch (Exception e) {
 			throw new CapFileParseException(e);
+		} finally {
+			// Closing the jar also closes every entry stream opened from it.
+			if (jar != null)
+				try { jar.close(); } catch (Exception e) {}
 		}
 	}
 }
