@@ -116,9 +116,9 @@ public class JCOPCompilationUnit extends JCOPElement implements IJCOPCompilation
 						}
 					}
 					break;
-				// An added type is registered without an isApplet check.
+				// An added type is registered only if it is an applet.
 				case IJavaElementDelta.ADDED :
-					if( !children.containsKey(jel) ) {
+					if( !children.containsKey(jel) && isApplet((IType)jel) ) {
 						children.put(jel, new JCOPApplet(this, (IType)jel, null));
 						model.fireEvent(new JCOPElementChangedEvent(this));
 					}
