@@ -128,8 +128,8 @@ public class DebugEventManager implements IDebugEventSetListener, ILaunchListene
 			int state;
 			IJavaThread thread = null;
 			int kind = events[i].getKind();
-			// A TERMINATE event wins even if the target does not yet claim to be terminated.
-			if (jdt.isTerminated() || (kind & DebugEvent.TERMINATE) != 0) {
+			// A TERMINATE event of the target itself wins even if the target does not yet claim to be terminated.
+			if (jdt.isTerminated() || ((kind & DebugEvent.TERMINATE) != 0 && o == dt)) {
 				state = Listener.STATE_TERMINATED;
 			} else if ((thread = findSuspended(jdt)) != null) {
 				state = Listener.STATE_SUSPENDED;
