@@ -428,7 +428,7 @@ public class PerfTest implements PerfTestServer {
         log(1, 
           "<tr><th><a href=\""+datafile+"#test"+i+"\" target=\"data\">#" + i + "</a></th>"
         +"<td>&raquo;</td><td align=right>" + ts(tm) + "</td></tr>\n");
-        // Only tests without parameters feed the single measured value into the valuation.
+        // Tests without parameters feed the single measured value into the valuation.
         if(tm < minVal) minVal = tm;
       }else if (vals[0] == -1) {  // one-dimensional parameter set
         rep = 1;
@@ -463,6 +463,7 @@ public class PerfTest implements PerfTestServer {
         }
 
         smon.done();
+        minVal = tm / rep;
         TRACE(1, testee.getTestName(i)+ " (" + rep
           + " iterations): " + tm + " = " 
           + ts(tm / rep) // tm can be negative
