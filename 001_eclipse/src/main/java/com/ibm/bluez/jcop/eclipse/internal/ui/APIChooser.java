@@ -207,6 +207,7 @@ public class APIChooser extends Composite
 						lstCardConfigs.setSelection( i );
 					}
 				}
+				clearchecks();
 			}
 			else
 			{
