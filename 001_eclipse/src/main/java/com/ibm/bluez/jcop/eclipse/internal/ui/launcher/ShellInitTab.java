@@ -203,6 +203,7 @@ public class ShellInitTab extends AbstractLaunchConfigurationTab {
 		if(s==null||Boolean.valueOf(s)) {
 			// Auto upload
 			select(true,true);
+			txtFile.setText("");
 			ConfigurationNode cbn=root.getChild("cmdsbefore");
 			// Pre-upload commands are only loaded in auto mode, matching performApply, which only
 			// writes them then.
@@ -213,6 +214,7 @@ public class ShellInitTab extends AbstractLaunchConfigurationTab {
 		} else {
 			// Dump image to file
 			select(false,true);
+			txtCmdsBefore.setText("");
 			s=root.getValue("dumpfile");
 			// Null dump file shows as empty text; validate() then reports the path error.
 			txtFile.setText(s==null?"":s);
