@@ -498,12 +498,16 @@ public class DemoView
 		if (MessageDialog.openConfirm(shell, name, UIUtil.msg("views.demo.insert",
 			name, reader.getName())))
 		{
-			// The terminal is opened here and handed to the JCard with the value 500; it is not
-			// closed on this path.
+			// The terminal is opened here and handed to the JCard with the value 500; it is
+			// closed once processing ends.
 			JCTerminal term = JCTerminal.getInstance(reader.getTerminalSpec(),
 				reader.getOptionSpec());
 			term.open();
-			return process(new JCard(term, null, 500), spec, monitor);
+			try {
+				return process(new JCard(term, null, 500), spec, monitor);
+			} finally {
+				term.close();
+			}
 		}
 		return Status.OK_STATUS;
 	}
