@@ -92,6 +92,7 @@ public class Disassembler {
     private static final int OP_LVAR_1 = 21;
     private static final int OP_LVAR_2 = 22;
     private static final int OP_LVAR_3 = 23;
+    private static final int OP_ITSWITCH = 24;
     /**
      * Tables are sized 255, so valid indices are 0 to 254; an opcode byte of 255 read from the
      * stream would overflow them.
@@ -234,7 +235,7 @@ public class Disassembler {
         addOpCode(113, "jsr", OP_CODE16);
         addOpCode(114, "ret", OP_LVAR8);
         addOpCode(115, "stableswitch", OP_STSWITCH);
-        addOpCode(116, "itableswitch", OP_CODE16);
+        addOpCode(116, "itableswitch", OP_ITSWITCH);
         addOpCode(117, "slookupswitch", OP_SLSWITCH);
         // Decoded as a 16-bit code offset followed by a 16-bit value, not as a full lookup table.
         addOpCode(118, "ilookupswitch", OP_CODE16, OP_UDATA16);
@@ -707,25 +708,45 @@ public class Disassembler {
             }
 
             // stableswitch operands: default offset, low, high, then high - low + 1 jump offsets.
-            // With low = 2 and high = 4, three entries follow. All shorts are read unsigned, so
-            // negative offsets and bounds do not print as signed values.
+            // With low = 2 and high = 4, three entries follow. All shorts are read signed, so
+            // negative offsets and bounds print as signed values.
             case OP_STSWITCH : { // stableswitch
 
                 // default
-                int x = context.readShort();
+                int x = context.readSignedShort();
 
                 context.info("default = " + opcode(context.pc, x));
 
                 // low, high
-                int y = context.readShort();
-                int z = context.readShort();
+                int y = context.readSignedShort();
+                int z = context.readSignedShort();
 
                 context.info("low = " + Helpers.toHexString(y, 4) + ", high = " + Helpers.toHexString(z, 4));
                 // If high is below low the count is zero or negative, so no entries are read.
                 z = z - y + 1;
 
                 for (int i = 0; i < z; i++) {
-                    context.info(Helpers.toHexString(y + i, 4) + ": " + opcode(context.pc, context.readShort()));
+                    context.info(Helpers.toHexString(y + i, 4) + ": " + opcode(context.pc, context.readSignedShort()));
+                }
+
+                break;
+            }
+
+            // itableswitch operands: 16-bit default offset, 32-bit low and high, then
+            // high - low + 1 16-bit jump offsets.
+            case OP_ITSWITCH : { // itableswitch
+
+                int x = context.readSignedShort();
+
+                context.info("default = " + opcode(context.pc, x));
+
+                int y = (context.readSignedShort() << 16) | context.readShort();
+                int z = (context.readSignedShort() << 16) | context.readShort();
+
+                context.info("low = " + Helpers.toHexString(y, 8) + ", high = " + Helpers.toHexString(z, 8));
+
+                for (long i = y; i <= z; i++) {
+                    context.info(Helpers.toHexString((int) i, 8) + ": " + opcode(context.pc, context.readSignedShort()));
                 }
 
                 break;
@@ -736,13 +757,13 @@ public class Disassembler {
             case OP_SLSWITCH : {    // slookupswitch
 
                 // default, npairs
-                int x = context.readShort();
+                int x = context.readSignedShort();
                 int y = context.readShort();
                 context.info("default = " + opcode(context.pc, x) + ", " + y + " pairs");
 
                 for (int i = 0; i < y; i++) {
                     context.info(Helpers.toHexString(context.readShort(), 4) + ": "
-                            + opcode(context.pc, context.readShort()));
+                            + opcode(context.pc, context.readSignedShort()));
                 }
 
                 break;
