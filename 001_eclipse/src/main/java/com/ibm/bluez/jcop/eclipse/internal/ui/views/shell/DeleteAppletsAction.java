@@ -82,6 +82,14 @@ public class DeleteAppletsAction extends DynamicDropDownMenuAction {
             while (it.hasNext()) {
                 final IUploadPackage pkg = (IUploadPackage) it.next();
                 final List /*<IUploadApplet>*/ list = (List) apps.get(pkg);
+                // The outer "delete all" gets this package's applets now, before any submenu opens.
+                CollectionAction pall = new
+                    CollectionAction(JCPlugin.getString("actions.deleteAll"));
+                Iterator ait = Helpers.reverseIterator(list);
+                while (ait.hasNext()) {
+                    pall.add(new DeleteAppletAction((IUploadApplet) ait.next(), sv));
+                }
+                ca.add(pall);
                 // Each package entry builds its applet submenu only when it is opened, via its own
                 // populate.
                 IAction paction = new DynamicDropDownMenuAction() {
@@ -98,10 +106,8 @@ public class DeleteAppletsAction extends DynamicDropDownMenuAction {
                                 ca2.add(aaction);
                             }
                             
-                            // ca2 joins the outer "delete all" only when this submenu is
-                            // populated, so the outer action covers only packages whose submenus
-                            // were built; each rebuild adds ca2 again.
-                            ca.add(ca2);
+                            // ca2 serves only this submenu; the outer "delete all" was filled
+                            // when the top-level menu was built.
                             // A per-package "delete all" only appears for two or more applets;
                             // with one it would duplicate that entry.
                             if (ca2.size() > 1) {
