@@ -76,6 +76,15 @@ public class InstallAppletsAction extends DynamicDropDownMenuAction {
                 final IUploadPackage pkg = (IUploadPackage) entry.getKey();
                 final Set apps = (Set) entry.getValue();
 
+                // The outer "install all" gets one entry per package, filled right away.
+                CollectionAction pca = new
+                    CollectionAction(JCPlugin.getString("actions.installAll"));
+                Iterator ait = apps.iterator();
+                while (ait.hasNext()) {
+                    pca.add(new InstallAppletAction((IUploadApplet) ait.next(), sv));
+                }
+                ca.add(pca);
+
                 // Built lazily: the applet submenu is filled only when opened.
                 IAction paction = new DynamicDropDownMenuAction() {
                         protected void populate(Menu menu) {
@@ -91,9 +100,6 @@ public class InstallAppletsAction extends DynamicDropDownMenuAction {
                                 ca2.add(aaction);
                             }
                             
-                            // ca2 joins the outer "install all" only once this submenu is
-                            // populated; reopening adds it again.
-                            ca.add(ca2);
                             // A per-package "install all" only appears for two or more applets.
                             if (ca2.size() > 1) {
                                 UIUtil.addSeparatorToMenu(menu);
