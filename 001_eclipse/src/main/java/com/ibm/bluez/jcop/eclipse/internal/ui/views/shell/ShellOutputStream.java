@@ -53,9 +53,8 @@ public class ShellOutputStream extends OutputStream
 		intbuf_left -= len;
 	
 		// When the buffer is exactly full it is handed to the view immediately and reset.
-		if (intbuf_left > 0)
-			intbuf_off += len;
-		else
+		intbuf_off += len;
+		if (intbuf_left <= 0)
 			write_out();
 	}
 	
