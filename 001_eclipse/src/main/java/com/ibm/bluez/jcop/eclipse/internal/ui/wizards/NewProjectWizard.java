@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.INewWizard;
@@ -99,6 +100,7 @@ public class NewProjectWizard extends LicensedWizard implements INewWizard, IExe
 			// The template wizard is cleared on both success and failure so a later finish does
 			// not reuse it.
 			templateWizard = null;
+			ErrorDialog.openError(getShell(), JCPlugin.getString("wizards.newproject.title"), null, e.getStatus());
 			return false;
 		}
 		
