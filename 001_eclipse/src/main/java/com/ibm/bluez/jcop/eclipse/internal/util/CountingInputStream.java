@@ -64,7 +64,7 @@ public class CountingInputStream extends InputStream {
         return super.available();
     }
     public void close() throws IOException {
-        super.close();
+        in.close();
     }
     
     /**
