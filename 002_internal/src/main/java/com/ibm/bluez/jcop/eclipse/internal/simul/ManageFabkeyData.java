@@ -22,6 +22,8 @@ public class ManageFabkeyData extends ManageSimulationData {
 
     private FabkeyManager fabManager;
 
+    private boolean writeFailed;
+
     public ManageFabkeyData(Shell parentShell, FabkeyManager manager) {
         super(parentShell, manager.getAdrList(), ManageSimulationData.TYPE_FABKEY);
         this.fabManager = manager;
@@ -31,9 +33,11 @@ public class ManageFabkeyData extends ManageSimulationData {
         // Fields are copied into the manager before saving, so the saved image holds the values
         // edited in the dialog.
         write();
+        if (writeFailed) {
+            return;
+        }
         try {
-            // A failed save shows a message box, and the dialog still closes below, so the user's
-            // edits are gone after the box is dismissed.
+            // A failed save shows a message box, and the dialog stays open so the user can retry.
             fabManager.saveFabdata();
         } catch (Exception e) {
             MessageBox box = new MessageBox(getShell());
@@ -41,6 +45,7 @@ public class ManageFabkeyData extends ManageSimulationData {
             box.setMessage(new StringBuffer("Save FABKEY in ").append(fabFile).append("\nfailed with: ")
                     .append(e.getClass().getName()).append(" >> ").append(e.getMessage()).toString());
             box.open();
+            return;
         }
         // close the dialog only after its fields have been written and saved
         super.okPressed();
@@ -67,15 +72,17 @@ public class ManageFabkeyData extends ManageSimulationData {
      * Each data field writes his data/text back to the fabkey manager.
      */
     protected void write(){
+        writeFailed = false;
         try {
             // The first field that fails stops the loop, so later fields are not written; saving
-            // still goes ahead afterwards.
+            // is then skipped and the dialog stays open.
             for (int i = 0; i < dataArray.size(); i++) {
                 EepromData ed = (EepromData)dataArray.get(i);
                 ed.write(fabManager);
             }
         } catch (Exception e) {
-            setErrorMsg(e.getMessage());
+            writeFailed = true;
+            setErrorMsg(e.getMessage() != null ? e.getMessage() : e.toString());
         }
     }
 
