@@ -54,7 +54,7 @@ public class NewJCOPProjectAction extends Action implements ICheatSheetAction {
 			IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
 			IWorkbenchPage page = window.getActivePage();
 			
-			NewProjectWizard npw = new NewProjectWizard();
+			NewProjectWizard npw = new NewProjectWizard(forcedTemplate);
 			ISelection sel = page.getSelection();
 			IStructuredSelection selection = (sel instanceof IStructuredSelection) 
 											? (IStructuredSelection)sel 
@@ -63,7 +63,7 @@ public class NewJCOPProjectAction extends Action implements ICheatSheetAction {
 			
 			WizardDialog wd = new WizardDialog(
 					window.getShell(),
-					new NewProjectWizard(forcedTemplate));
+					npw);
 			int result = wd.open();
 			// The cheat sheet sees success only when the dialog closes with OK.
 			notifyResult(result == WizardDialog.OK);
