@@ -50,10 +50,10 @@ public class BitPosititionIndicator {
     // to pos.
     if( pos < 0 || pos > 7 )
       throw new InvalidInputException( "BitPosititionIndicator: pos must be between 0 and 7" );
-    // With pos 3 and len 2 the field is bits 2..3; pos + len stays at most 8 so the field cannot
+    // With pos 3 and len 2 the field is bits 2..3; len stays at most pos + 1 so the field cannot
     // leave the byte.
-    if( pos + len > 8 )
-      throw new InvalidInputException( "BitPosititionIndicator: pos + len must not be > 8" );
+    if( len > pos + 1 )
+      throw new InvalidInputException( "BitPosititionIndicator: len must not be > pos + 1" );
     if( type == SWT.CHECK && len != 1 )
       throw new InvalidInputException( "BitPosititionIndicator: for type checkbox is len=1 expected" );
     // Combo fields need at least two bits; single bits are shown as checkboxes.
