@@ -116,8 +116,10 @@ public class EepromAdress extends EepromData {
       // step stays 0 if this address is neither start nor end, so value does not change.
       value += step;
       changeText();
-      enableStartPoint();
-      enableEndPoint();
+      if( isStartPoint() )
+        enableStartPoint();
+      if( isEndPoint() )
+        enableEndPoint();
     } catch( Exception e ) {    
     }
   }
@@ -130,8 +132,10 @@ public class EepromAdress extends EepromData {
         step = getDataSize().decrement();
       value -= step;
       changeText();
-      enableStartPoint();
-      enableEndPoint();
+      if( isStartPoint() )
+        enableStartPoint();
+      if( isEndPoint() )
+        enableEndPoint();
     } catch( Exception e ) {    
     }
   }
