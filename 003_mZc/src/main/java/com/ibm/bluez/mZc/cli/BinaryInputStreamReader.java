@@ -99,7 +99,7 @@ class BinaryInputStreamReader implements BinaryReader {
         if ((b0 | b1 | b2 | b3) < 0) {
             throw new EOFException();
         }
-        return (b0 << 0) + (b1 << 8) + (b2 << 16) + (b3 << 24);
+        return (b0 << 0) + (b1 << 8) + (b2 << 16) + ((long) b3 << 24);
     }
 
     /**
@@ -139,8 +139,10 @@ class BinaryInputStreamReader implements BinaryReader {
         if (offset < this.position) {
             throw new IllegalArgumentException("The offset required is less than current position.");
         }
-        if (this.position < offset) {
-            skip(offset - this.position);
+        while (this.position < offset) {
+            if (skip(offset - this.position) <= 0 && read() < 0) {
+                throw new EOFException();
+            }
         }
     }
 
