@@ -129,7 +129,7 @@ class CLIReadHelper implements CLIConvertHelper {
 
     public void setMetadataTableRowCount(final MetadataTable table, final long rowCount) {
         this.metadataTablesRowCount[table.getIndex()] = rowCount;
-        this.metadataTableIndexSupplier[table.getIndex()] = getIntegerSupplier(rowCount <= 65536 ? 2 : 4);
+        this.metadataTableIndexSupplier[table.getIndex()] = getIntegerSupplier(rowCount < 65536 ? 2 : 4);
         for (final MetadataTableGroup group : MetadataTableGroup.values()) {
             long maxRowCount = 0;
             for (final MetadataTable groupTable : group.getTables()) {
