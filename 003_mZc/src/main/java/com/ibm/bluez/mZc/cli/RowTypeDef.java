@@ -105,16 +105,18 @@ class RowTypeDef extends Row implements TypeNamePath {
         }
 
         /**
-         * Maps type flags to ClazzAccess bits by plain bit overlap, with no mask widening, unlike
-         * the field and method versions. Zero-valued entries never match, and only entries
-         * carrying a ClazzAccess contribute.
+         * Maps type flags to ClazzAccess bits by plain bit overlap, except that visibility entries
+         * must equal the masked visibility value. Only entries carrying a ClazzAccess contribute.
          */
         public static int convertToClazzAccess(long flags) {
             int val = 0;
+            long visibilityMask = tdVisibilityMask.getValue();
             for (CorTypeAttr attr : CorTypeAttr.values()) {
-                // Overlap means any visibility value with bit 0x1 adds public. For example, nested
-                // private 0x3 and nested family-or-assembly 0x7 both do.
-                if ((flags & attr.getValue()) != 0 ) if (attr.clazzAccess != null) val |= attr.clazzAccess.getValue();                
+                // Visibility is an enumerated field, so only an exact match adds public.
+                boolean match = (attr.getValue() & ~visibilityMask) == 0
+                        ? (flags & visibilityMask) == attr.getValue()
+                        : (flags & attr.getValue()) != 0;
+                if (match) if (attr.clazzAccess != null) val |= attr.clazzAccess.getValue();                
             }
             return val;
         }
