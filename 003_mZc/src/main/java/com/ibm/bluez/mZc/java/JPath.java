@@ -187,8 +187,11 @@ class JPath {
     }
 
     public String getAssemblyName() throws IOException {
-      // getManifest returns null for a jar without a manifest, so this throws in that case.
-      return jf.getManifest().getMainAttributes().getValue(SAGUARO_ASM_NAME);
+      // getManifest returns null for a jar without a manifest; no name is available then.
+      Manifest mf = jf.getManifest();
+      if (mf == null)
+        return null;
+      return mf.getMainAttributes().getValue(SAGUARO_ASM_NAME);
     }
 
     public void load(Listener listener) throws IOException {
