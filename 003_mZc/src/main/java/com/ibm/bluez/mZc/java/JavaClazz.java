@@ -109,7 +109,7 @@ class JavaClazz extends Clazz implements Comparable {
   public void resolve() {
     
     // Preprocess delegate classes
-    if ((getSuper() == null && isDelegate()) || getSuper().getClazzName().equals("com.ibm.saguaro.system.java.Delegate")) {
+    if ((getSuper() == null && isDelegate()) || (getSuper() != null && getSuper().getClazzName().equals("com.ibm.saguaro.system.java.Delegate"))) {
       checkDelegateStructure();      
     }
     else if (isDelegate()) {
