@@ -1326,7 +1326,7 @@ public class JavaReader implements JConstants {
                     .split(",");
             // Instance methods and constructors keep "this" in local slot 0, so the first
             // parameter name is at index 1.
-            if (method.isVirtual() || method.isConstructor()) {
+            if (!method.isStatic()) {
                 arg_idx++; // skip instance for non static methods
             }
 
