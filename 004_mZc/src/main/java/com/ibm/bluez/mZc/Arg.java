@@ -61,9 +61,7 @@ public class Arg {
 
     @Override
     public int hashCode() {
-        int result = name != null ? name.hashCode() : 0;
-        result = 31 * result + (type != null ? type.hashCode() : 0);
-        result = 31 * result + (doc != null ? doc.hashCode() : 0);
+        int result = type != null ? type.hashCode() : 0;
         return result;
     }
 
