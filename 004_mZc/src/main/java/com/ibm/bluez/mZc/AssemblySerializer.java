@@ -548,9 +548,9 @@ public abstract class AssemblySerializer {
         if (clazz.getSuper() != null && !clazz.getSuper().isRoot()) {
         	interfaces.add(clazz.getSuper());
         }
-        // The check uses only the declared interfaces, so a non-root super is listed only if at
-        // least one interface exists.
-        if (clazz.getInterfaces().length > 0) {
+        // The check uses the combined list, so a non-root super is listed even when no
+        // interface is declared.
+        if (interfaces.size() > 0) {
             sb.append("\r\n    .intfs");
             boolean first = true;
             for (ClazzType intf : interfaces) {
