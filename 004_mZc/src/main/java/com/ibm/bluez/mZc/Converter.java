@@ -36,13 +36,13 @@ public abstract class Converter {
 		String key = null;
 		// Options are read until the first token that is neither a key nor a key's value; that
 		// index then names the input file. A key followed by a non-dash token takes it as its
-		// value, so "-jar foo.jar" consumes the file name as the value of -jar.
+		// value, except for the last token, which is always left as the file name.
 		while (i < args.length) {
 			if (args[i].length() > 0 && args[i].charAt(0) == '-') {
 				key = args[i];
 				if (!vargs.containsKey(key))
 					vargs.put(key, null); // null = present but unset
-			} else if (key != null) {
+			} else if (key != null && i < args.length - 1) {
 				// Repeated -lib values accumulate, e.g. "-lib a.dll -lib b.dll" gives
 				// "a.dll;b.dll"; any other repeated key keeps only its last value.
 				if ("-lib".equals(key) && vargs.get(key) != null)
@@ -165,8 +165,9 @@ public abstract class Converter {
 				System.exit(1);
 			}
 		} else {
-			// Exits normally with no error status when no file name follows the options.
+			// Exits with an error status when no file name follows the options.
 			System.err.println("mZc: File name is missing. Run with -help key for usage options.");
+			System.exit(1);
 		}
 
 	}
