@@ -802,14 +802,14 @@ public final class MethodMember extends Member {
         }
         
         /**
-         * ArrayList.add always returns true, so every side list gets its null entry and the chain
-         * never short-circuits.
+         * ArrayList.add always returns true, so every existing side list gets its null entry and
+         * the chain never short-circuits. Stack lists that are still null stay null.
          */
         public boolean add(Instruction instruction) {
             return super.add(instruction)
             	&& codeAttrs.add(null)
-            	&& stackAfter.add(null)
-            	&& stackBefore.add(null);
+            	&& (stackAfter == null || stackAfter.add(null))
+            	&& (stackBefore == null || stackBefore.add(null));
         }
         
         public void clear() {
