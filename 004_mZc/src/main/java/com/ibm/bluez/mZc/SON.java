@@ -527,7 +527,7 @@ public class SON {
 	{
 		if (obj instanceof Object[]) {
 			Object[] obj2 = ((Object[])obj).clone();
-			for (int i = 0; i < obj2.length; i += 2) {
+			for (int i = 0; i + 1 < obj2.length; i += 2) {
 				obj2[i + 1] = deepCopy(obj2[i + 1]);
 			}
 			return obj2;
@@ -621,7 +621,7 @@ public class SON {
 			// one-slot empty marker is kept.
 			if (value == UNDEFINED && idx + 1 == hashTable.length/2) { // Setting to undefined and it is the last element: shrink
 				int i = hashTable.length - 2;
-				while (hashTable[i + 1] == UNDEFINED) i -= 2;
+				while (i > 0 && hashTable[i - 1] == UNDEFINED) i -= 2;
 				if (i == 0) i = 1; // Always leave an empty array, not null
 
 				System.arraycopy(hashTable, 0, hashTable = new Object[i], 0, i);
@@ -973,7 +973,7 @@ public class SON {
 		Object[] array2 = (Object[])obj1;
 
 		for (int i = 0; i < array2.length; i += 2) {
-			if (array2[i + 1] != UNDEFINED)
+			if (array2[i] != null && array2[i] != UNDEFINED && array2[i + 1] != UNDEFINED)
 				obj2 = setAttribute(obj2, array2[i], array2[i + 1]);
 		}
 
