@@ -192,10 +192,10 @@ public class Type {
 
     /** Checks if passed types are the same or can be directly cast for the INT->LONG and vice-verse cases. */
     public static boolean equalsLandIsame(Type t1_n, Type t2_n) {
-        // Both operands of equalsDelegate are t2_n, so that term only asks whether t2_n is a class
-        // type.
+        // When either operand is a class type, equalsDelegate compares the class types named by
+        // t1_n and t2_n.
         return t1_n.equals(t2_n) || 
-              (t1_n.isClazz() || t2_n.isClazz()) && equalsDelegate(t2_n, t2_n) ||
+              (t1_n.isClazz() || t2_n.isClazz()) && equalsDelegate(t1_n, t2_n) ||
                 (t1_n.equals(Type.INT_T) && t2_n.equals(Type.LONG_T)) || 
                 (t1_n.equals(Type.LONG_T) && t2_n.equals(Type.INT_T)) ||
                 (t1_n.equals(ArrayType.SHORT_ARRAY_T) && t2_n.equals(ArrayType.INT_ARRAY_T)) ||
@@ -204,7 +204,7 @@ public class Type {
 
     /** Checks if passed types are the same or can be directly cast for the USHORT<->SHORT and (S)BYTE<->CHAR types cases. */
     public static boolean equalsUCandSBsame(Type t1_n, Type t2_n) {
-        return t1_n.equals(t2_n) || (t1_n.isClazz() || t2_n.isClazz()) && equalsDelegate(t2_n, t2_n) ||
+        return t1_n.equals(t2_n) || (t1_n.isClazz() || t2_n.isClazz()) && equalsDelegate(t1_n, t2_n) ||
               (t1_n.equals(Type.SHORT_T) && t2_n.equals(Type.USHORT_T)) || (t2_n.equals(Type.SHORT_T) && t1_n.equals(Type.USHORT_T)) ||
               (t1_n.equals(Type.BYTE_T) && t2_n.equals(Type.CHAR_T)) || (t2_n.equals(Type.BYTE_T) && t1_n.equals(Type.CHAR_T)) ||
               (t1_n.equals(ArrayType.SHORT_ARRAY_T) && t2_n.equals(ArrayType.USHORT_ARRAY_T)) || (t2_n.equals(ArrayType.SHORT_ARRAY_T) && t1_n.equals(ArrayType.USHORT_ARRAY_T)) ||
