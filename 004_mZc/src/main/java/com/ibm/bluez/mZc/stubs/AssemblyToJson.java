@@ -310,7 +310,7 @@ abstract class AssemblyToJson {
 				    // Each match pushes end then start. Reversing turns the list into (start, end)
 				    // pairs ordered from the last match back, so deleting later text first keeps
 				    // earlier offsets valid.
-				    toDelete.add(m.end(3));
+				    toDelete.add(m.end());
 				    toDelete.add(m.start(1) - 1);
 				}
 				Collections.reverse(toDelete);
@@ -339,7 +339,7 @@ abstract class AssemblyToJson {
 				ArrayList<Integer> toDelete = new ArrayList<Integer>();
 				while (m.find()) {
 				    seeAlso.add(m.group(2));
-				    toDelete.add(m.end(3));
+				    toDelete.add(m.end());
 				    toDelete.add(m.start(1) - 1);
 				}
 				Collections.reverse(toDelete);
@@ -370,10 +370,10 @@ abstract class AssemblyToJson {
 				while (m1.find()) {
 					String keyword = m1.group(1);
 				    if(keyword.equals("param")) {
-				    	params.put(m1.group(2), m1.group(3).trim());
+				    	params.put(m1.group(2), m1.group(3) == null ? "" : m1.group(3).trim());
 				    }
 				    else if(keyword.equals("exception")) {
-				    	exceptions.put(m1.group(2), m1.group(3).trim());
+				    	exceptions.put(m1.group(2), m1.group(3) == null ? "" : m1.group(3).trim());
 				    }
 				    else if(keyword.equals("see")) {
 				    	see.add(m1.group(2));
@@ -382,7 +382,7 @@ abstract class AssemblyToJson {
 				    	// Only the first token after @super is kept.
 				    	superdoc = m1.group(2).trim();
 				    }
-				    toDelete.add(m1.end(3));
+				    toDelete.add(m1.end());
 				    toDelete.add(m1.start(1) - 1);
 				}
 				Collections.reverse(toDelete);
