@@ -79,9 +79,13 @@ public class EncryptImage {
 		if (hex) {
 			in = translate(parseHex(in, fix), targetName, targetVersion, maskId);
 		} else {
-			// available() is taken as the whole file size, and a single read fills data.
-			byte[] data = new byte[in.available()];
-			in.read(data);
+			// the whole input is read until end of stream.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] rb = new byte[4096];
+			for (int n; (n = in.read(rb)) != -1;) {
+				bos.write(rb, 0, n);
+			}
+			byte[] data = bos.toByteArray();
 			in = translate(data, targetName, targetVersion, maskId);
 		}
 		encrypt(in, out);
