@@ -76,6 +76,10 @@ public class EncryptImages {
 				outFileame = file.getAbsolutePath().substring(
 						0,
 						file.getAbsolutePath().lastIndexOf(".")) + ".dat"; //$NON-NLS-1$
+				if (outFileame.equals(file.getAbsolutePath())) {
+					in.close();
+					continue;
+				}
 				out = new FileOutputStream(outFileame);
 				System.out.println("EncryptImage for: " + file.getName());
 				encryptFile(in, out, targetName, targetVerion, maskId);
