@@ -53,10 +53,12 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 	
 	protected void okPressed() {
 		
-		super.okPressed();
-		// Writing happens after the base class handles OK; a write error only sets the error
-		// message.
+		// Writing happens before the base class closes the dialog; after a write error the dialog
+		// stays open and shows it.
 		write();
+		if (isWithError())
+			return;
+		super.okPressed();
 		resetJCShell();
 	}
 	
@@ -201,7 +203,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 			}
 		}catch(Exception e) {
 			
-			setErrorMsg(e.getMessage());
+			setErrorMsg(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 		
 	}
