@@ -119,6 +119,12 @@ public class ConverterJavaTest {
 		List<String> sil = convert("n3", "-name", "bar", "-ver", "2.7");
 		assertTrue(sil.contains(".assembly bar-2.7"));
 		assertTrue(sil.contains(".init bar27()"));
+		// a value-less flag right before the file name leaves it as the file name
+		CliRun r = CliRun.mzc(dir, "-nologo", "-o", "n4", "-jar", demoJar.getName());
+		assertEquals(r.err, 0, r.exit);
+		assertTrue(new File(dir, "n4/demo.sil").isFile());
+		// options but no file name is an error
+		assertEquals(1, CliRun.mzc(dir, "-nologo", "-O1").exit);
 	}
 
 	@Test
@@ -132,10 +138,16 @@ public class ConverterJavaTest {
 				+ "		for (short i = 0; i < len; i++) a[i] = b;\n"
 				+ "		return a;\n"
 				+ "	}\n"
+				+ "	private short half(short v, short w) {\n"
+				+ "		return (short) (v / 2 + w);\n"
+				+ "	}\n"
 				+ "}\n");
 		CliRun.jar(classes, new File(dir, "names.jar"));
 		assertEquals(0, CliRun.mzc(dir, "-nologo", "-o", "names", "names.jar").exit);
-		assertTrue(CliRun.silLines(new File(dir, "names/names.sil")).contains(".method public fill(c b,i len)c[]"));
+		List<String> sil = CliRun.silLines(new File(dir, "names/names.sil"));
+		assertTrue(sil.contains(".method public fill(c b,i len)c[]"));
+		// a private method is not virtual but still has this in slot 0
+		assertTrue(sil.toString(), sil.toString().contains("this,i v,i w)"));
 	}
 
 	@Test
@@ -200,6 +212,15 @@ public class ConverterJavaTest {
 		CliRun r = CliRun.mzc(dir, "-nologo", "-o", "bad", "bad/classes/bad/Flt.class");
 		assertEquals(1, r.exit);
 		assertEquals("bad/classes/bad/Flt.class: mZc error: Float is not supported.", r.err.trim());
+	}
+
+	@Test
+	public void moteExceptionHasNoSuperclass() throws Exception {
+		File classes = CliRun.compile(tmp.newFolder("mote"), null, "com/ibm/saguaro/system/MoteException.java",
+				"package com.ibm.saguaro.system;\npublic class MoteException extends RuntimeException {\n}\n");
+		CliRun.jar(classes, new File(dir, "mote.jar"));
+		CliRun r = CliRun.mzc(dir, "-nologo", "-o", "mote", "mote.jar");
+		assertEquals(r.err, 0, r.exit);
 	}
 
 	@Test

@@ -39,4 +39,14 @@ public class MainsTest {
 		String out = r.out.replace("\r", "");
 		assertTrue(out, out.startsWith("Arg#0:\n{   \"a\":1,\n    \"b\":[   2,\n            3]}\nArg#1:\nArg#1: Parse error: "));
 	}
+
+	@Test
+	public void sonCopiesShrinksAndMerges() {
+		assertEquals("[]", SON.format(SON.deepCopy(SON.parse("[]")), 0));
+		Object x = SON.setArraySlot(SON.parse("[1,2,3]"), 1, SON.UNDEFINED);
+		assertEquals("[1]", SON.format(SON.setArraySlot(x, 2, SON.UNDEFINED), 0));
+		Object merged = SON.mergeAttributes(SON.setAttribute(SON.newObject(2), "a", 1), SON.parse("{b:2}"));
+		assertEquals(1, SON.getIntValue(merged, "a"));
+		assertEquals(2, SON.getIntValue(merged, "b"));
+	}
 }

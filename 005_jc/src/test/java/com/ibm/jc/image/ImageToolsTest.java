@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -127,6 +130,25 @@ public class ImageToolsTest {
 		assertArrayEquals(expected, data);
 		// the library route the plug-in uses decrypts the same way
 		assertArrayEquals(plain, DecryptImage.decrypt(new FileInputStream(dat)));
+
+		// a raw image piped to standard input (available() is 0 there) is read in full
+		InputStream oldIn = System.in;
+		PrintStream oldOut = System.out;
+		ByteArrayOutputStream enc = new ByteArrayOutputStream();
+		System.setIn(new FilterInputStream(new ByteArrayInputStream(image())) {
+			public int available() {
+				return 0;
+			}
+		});
+		System.setOut(new PrintStream(enc, true));
+		try {
+			EncryptImage.main(new String[] { "-tn=SmartMX", "-tv=generic", "-mask=39" });
+		} finally {
+			System.setIn(oldIn);
+			System.setOut(oldOut);
+		}
+		plain = DecryptImage.decrypt(new ByteArrayInputStream(enc.toByteArray()));
+		assertArrayEquals(image(), FabkeyHelper.convertHexString2Byte(FabkeyHelper.readFabkeyArea(plain)));
 	}
 
 	@Test
@@ -141,5 +163,14 @@ public class ImageToolsTest {
 				dir.getPath() }));
 		assertTrue(out, out.contains("EncryptImage: 2 Files sucessfull encrypted"));
 		assertTrue(new File(dir, "a.dat").length() > 0 && new File(dir, "b.dat").length() > 0);
+
+		// without -hex every file is an input, but an earlier .dat output is not overwritten
+		EncryptImages.hex = false;
+		File raw = tmp.newFolder("raw");
+		Files.write(new File(raw, "a.bin").toPath(), data);
+		Files.write(new File(raw, "old.dat").toPath(), data);
+		run(() -> EncryptImages.main(new String[] { "-tn=SmartMX", "-tv=generic", "-mask=39", raw.getPath() }));
+		assertTrue(new File(raw, "a.dat").length() > 0);
+		assertArrayEquals(data, Files.readAllBytes(new File(raw, "old.dat").toPath()));
 	}
 }

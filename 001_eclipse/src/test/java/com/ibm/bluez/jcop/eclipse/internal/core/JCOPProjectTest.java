@@ -20,6 +20,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.IJavaElementDelta;
 import org.eclipse.jdt.core.IJavaModel;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IPackageFragment;
@@ -90,6 +92,19 @@ public class JCOPProjectTest {
 		assertEquals(1, els.length);
 		assertSame(app, els[0]);
 		assertArrayEquals(new int[] { AIDManager.TYPE_APPLET }, (int[]) types.pointsTo());
+	}
+
+	@Test
+	public void addedTypeBecomesAnAppletOnlyIfItIsOne() throws Exception {
+		dotJcop = SAVED_V2.getBytes(StandardCharsets.UTF_8);
+		JCOPCompilationUnit cu = (JCOPCompilationUnit) newProject().getPackages()[0].getCompilationUnits()[0];
+		final IType helper = fake(IType.class, (name, args) ->
+			name.equals("getElementType") ? IJavaElement.TYPE : name.equals("isClass") ? (Object) false : "Helper");
+		final IJavaElementDelta added = fake(IJavaElementDelta.class, (name, args) ->
+			name.equals("getElement") ? helper : name.equals("getKind") ? (Object) IJavaElementDelta.ADDED : null);
+		cu.handleElementChanged(fake(IJavaElementDelta.class, (name, args) -> new IJavaElementDelta[] { added }),
+				new JCOPElement.Context());
+		assertEquals(1, cu.getApplets().length);
 	}
 
 	private static void assertSettings(JCOPProject prj) {

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.bluez.jcop.eclipse.internal.cap.CapFile;
 import com.ibm.bluez.jcop.eclipse.internal.cap.CapFileParseException;
 import com.ibm.bluez.jcop.eclipse.internal.cap.JarContainedCapFile;
+import com.ibm.bluez.jcop.eclipse.internal.cap.MethodComponent;
+import com.ibm.bluez.jcop.eclipse.internal.cap.MethodDebugInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,6 +71,37 @@ public class DisassemblerTest {
 		assertTrue(lines[3], lines[3].matches("P:0004 +78 +sreturn *"));
 		// each byte of the body points to its listing line
 		assertArrayEquals(new int[] { 0, 1, 1, 2, 3 }, lineOffsets);
+	}
+
+	@Test
+	public void switchOperandsAreReadSignedAndInFull() throws Exception {
+		File f = tmp.newFile("x.cap");
+		Files.copy(DisassemblerTest.class.getResourceAsStream("calc.cap"), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Lookup.Class clazz = new Lookup.Package(new JarContainedCapFile(f, "com.x").getDebugComponent())
+				.getFile("Calc.java").getLine(8, false).getMethods()[0].clazz;
+		// return; stableswitch default -1, low -1, high 0, offsets -1 +11;
+		// itableswitch default +15, low 1, high 2, offsets +15 +16; return; return
+		byte[] code = { 0x7a, 0x73, -1, -1, -1, -1, 0, 0, -1, -1, 0, 11,
+				0x74, 0, 15, 0, 0, 0, 1, 0, 0, 0, 2, 0, 15, 0, 16, 0x7a, 0x7a };
+		// Method component: tag, size, no handlers, two-byte method header, code
+		final ByteArrayOutputStream comp = new ByteArrayOutputStream();
+		comp.write(new byte[] { 7, 0, (byte)(code.length + 3), 0, 0, 0 });
+		comp.write(code);
+		CapFile cap = new CapFile() {{
+			setMethodComponent(new MethodComponent(new DataInputStream(new ByteArrayInputStream(comp.toByteArray()))));
+		}};
+		Lookup.Method m = new Lookup.Method(clazz, new MethodDebugInfo(new DataInputStream(new ByteArrayInputStream(
+				new byte[] { 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, (byte)code.length, 0, 0, 0, 0 }))), new String[] { "sw" });
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new Disassembler().disassemble(cap, m, new int[code.length], new boolean[code.length], 0, out);
+		String[] l = out.toString().split("\n");
+		assertEquals(11, l.length);
+		assertTrue(l[1], l[1].endsWith("stableswitch     default = -1 (P:0000)"));
+		assertTrue(l[3], l[3].endsWith("ffff: -1 (P:0000)"));
+		assertTrue(l[4], l[4].endsWith("0000: +11 (P:000c)"));
+		assertTrue(l[5], l[5].endsWith("itableswitch     default = +15 (P:001b)"));
+		assertTrue(l[8], l[8].endsWith("00000002: +16 (P:001c)"));
+		assertTrue(l[9], l[9].matches("P:001b +7a +return *"));
 	}
 
 	@Test(expected = CapFileParseException.class)
