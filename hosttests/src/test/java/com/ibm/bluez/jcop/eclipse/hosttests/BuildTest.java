@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -12,10 +13,15 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.Test;
+
+import com.ibm.bluez.jcop.eclipse.internal.builder.BuilderUtil;
 
 /** Saving an applet runs ConverterBuilder: the CAP file, and a converter error as a marker on its line. */
 public class BuildTest {
@@ -67,6 +73,29 @@ public class BuildTest {
 		assertEquals(line[0] + 1, ms[0].getAttribute(IMarker.LINE_NUMBER, -1));
 		String text = new String(src.getContents().readAllBytes(), "UTF-8");
 		assertEquals("long total = 5;", text.substring(ms[0].getAttribute(IMarker.CHAR_START, 0), ms[0].getAttribute(IMarker.CHAR_END, 0)));
+	}
+
+	@Test
+	public void projectReachedAlongSeveralPathsIsNoCycle() throws Exception {
+		IProject r = Parts.basicProject("cycr", "com.acme.cycr", "R", "A0000000770A0101", "A0000000770A010101");
+		IProject b = Parts.basicProject("cycb", "com.acme.cycb", "B", "A0000000770B0101", "A0000000770B010101");
+		IProject c = Parts.basicProject("cycc", "com.acme.cycc", "C", "A0000000770C0101", "A0000000770C010101");
+		IProject x = ResourcesPlugin.getWorkspace().getRoot().getProject("cycx");
+		x.create(null);
+		x.open(null);
+		// b and c need x, and r needs b, c and x
+		dependsOn(b, x);
+		dependsOn(c, x);
+		dependsOn(r, b, c, x);
+		BuilderUtil.getExportPaths(r);
+	}
+
+	static void dependsOn(IProject p, IProject... on) throws Exception {
+		IJavaProject jp = JavaCore.create(p);
+		List<IClasspathEntry> cp = new ArrayList<IClasspathEntry>(Arrays.asList(jp.getRawClasspath()));
+		for (IProject o : on)
+			cp.add(JavaCore.newProjectEntry(o.getFullPath()));
+		jp.setRawClasspath(cp.toArray(new IClasspathEntry[0]), null);
 	}
 
 	static List<String> errors(IProject p) throws Exception {
