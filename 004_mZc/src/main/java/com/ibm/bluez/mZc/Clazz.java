@@ -362,12 +362,13 @@ public abstract class Clazz implements Comparable
     }
     
     public final MethodMember findInterface( final String name,
-	    final MethodType mType, final Clazz cc, boolean isRoot )
+	    final MethodType mType, final Clazz cc, boolean includeOwn )
     {
-	// For the root call, a method declared on this class is not returned directly; only
-	// superinterfaces are searched. Nested calls return their own declaration first.
+	// With includeOwn (an interface call, and each superinterface searched), a method declared
+	// on this class is returned first. Without it (hasSuperMethod), only superinterfaces are
+	// searched.
 	MethodMember mm = findMethod( name, mType );
-	if (isRoot && mm != null) {
+	if (includeOwn && mm != null) {
 	    return mm;
 	}
 	for ( final ClazzType it : interfaces )

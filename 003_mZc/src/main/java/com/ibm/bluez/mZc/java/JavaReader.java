@@ -301,8 +301,8 @@ public class JavaReader implements JConstants {
             MethodMember method;
             String mname = name;
             int mag3Access = Util.memberAccess2saguaro(access);
-            // Static, non-private methods other than constructors and class initializers are the
-            // only ones marked virtual. The NonVirtual annotation can clear this flag again.
+            // Non-static, non-private methods other than constructors are the only ones marked
+            // virtual. The NonVirtual annotation can clear this flag again.
             if ((access & Modifier.STATIC) != 0 && name.equals("<clinit>")) {
                 // static class initializer
                 mname = "<clinit>";

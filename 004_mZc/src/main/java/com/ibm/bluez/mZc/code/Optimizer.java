@@ -107,9 +107,9 @@ public class Optimizer {
 						if (!field.isStatic() && field.isFinal() && field.findAttribute("Immutable") != null) {
 							throw new ConverterException("Final immutable field must be static: " + field.fullyQualified());
 						}
-						// The pattern scan leaves the iterator before the matched run, so diff is
-						// negative and this loop does not run; the original instructions stay in
-						// place ahead of the added ones.
+						// The pattern scan leaves the iterator before the matched run, so diff
+						// counts the matched instructions up to the store; this loop removes them
+						// before the replacement is added.
 						int diff = startSize - iter.nextIndex();
 						for (int i = 0; i < diff; i++) {
 							iter.next(); //move forward to start index
