@@ -979,15 +979,15 @@ class CLIConverter {
 	
 	private static class LocTypeSlotGenerator implements TypeSlotGenerator  {
 		@Override
-		public Pair<Type, Integer> getTypeSlot(final MethodMember method, final int name) {
-			final int slot = getSlot(method, name);
-			return new Pair<Type, Integer>(method.getLocalVar(name).getType(), slot);
+		public Pair<Type, Integer> getTypeSlot(final MethodMember method, final int index) {
+			final int slot = getSlot(method, index);
+			return new Pair<Type, Integer>(method.getLocalVar(index).getType(), slot);
 		}
 
-		public static int getSlot(final MethodMember method, final int name) {
+		public static int getSlot(final MethodMember method, final int index) {
 			// Local slots come after all argument slots, plus one more for this in instance
 			// methods.
-			int slot = method.getLocalVar(name).getSlot() + method.getSignature().getArgumentSlots();
+			int slot = method.getLocalVar(index).getSlot() + method.getSignature().getArgumentSlots();
 			if (!method.isStatic()) {
 				++slot;
 			}
@@ -1747,7 +1747,7 @@ class CLIConverter {
 		return assembly;
 	}
 
-	private void createInternalRepresentation(boolean first) {
+	private void createInternalRepresentation(boolean publicOnly) {
 		assembly = new Assembly();
 		if (tildeStream.getTableRows(MetadataTable.Assembly).length > 0) {
 			final RowAssembly asm = (RowAssembly) tildeStream.getTableRow(MetadataTable.Assembly, 0);
@@ -1760,14 +1760,14 @@ class CLIConverter {
 		}
 		// Delegate classes are processed in a first pass so that later signatures can recognise
 		// delegate types.
-		processClasses(first, true);
-		processClasses(first, false);
+		processClasses(publicOnly, true);
+		processClasses(publicOnly, false);
 		if (debugInfo != null) {
 			setDebugInfo();
 		}
 	}
 
-	private void processClasses(boolean first, boolean delegatesOnly) {
+	private void processClasses(boolean publicOnly, boolean delegatesOnly) {
 		final RowTypeDef[] types = (RowTypeDef[]) tildeStream.getTableRows(MetadataTable.TypeDef);
 		for (int i = 0; i < types.length; i++) {
 			final RowTypeDef rowTypeDef = types[i];
@@ -1781,7 +1781,7 @@ class CLIConverter {
 				skip = delegatesOnly;
 			}
 			// On the repository-less pass, non-public classes are skipped.
-			skip |= first && ((access & ClazzAccess.ACC_PUBLIC.getValue()) == 0);
+			skip |= publicOnly && ((access & ClazzAccess.ACC_PUBLIC.getValue()) == 0);
 			ClazzType clazzType = getClazzType(rowTypeDef);
 			// Nested types, the module class and compiler-generated names starting with "<" are
 			// skipped.

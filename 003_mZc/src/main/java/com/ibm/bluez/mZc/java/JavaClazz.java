@@ -230,18 +230,18 @@ class JavaClazz extends Clazz implements Comparable {
       
       // Variables of slots shared by dd and other types go to additions, the rest are kept.
       for (Map.Entry<Integer, List<LocalVar>> entry : map.entrySet()) {
-        int types = 0;
+        int delegates = 0;
         int scalars = 0;
         for (LocalVar var : entry.getValue()) {
           if (StackType.dd.equals(var.getType().toStackType())) {
-            types++;
+            delegates++;
           } else {
             scalars++;
           }
         }
         // Only slots mixing dd and non-dd types are split; slots holding only one kind are kept as
         // they are.
-        if (types > 0 && scalars > 0) {
+        if (delegates > 0 && scalars > 0) {
           // slot shared by pointers and scalars, needs to be split to different slots.
           additions.addAll(entry.getValue());
         } else {
@@ -684,9 +684,9 @@ class JavaClazz extends Clazz implements Comparable {
         List instructions = methodMember.getCode();
         
         try {
-          int sum = 0;
+          int state = 0;
           for (Object inst : instructions) {
-            sum = DelegateCodeChecker.invokeTransition(sum, (Instruction)inst);
+            state = DelegateCodeChecker.invokeTransition(state, (Instruction)inst);
             // The first member access that resolves to a call is taken as the target; earlier
             // member accesses such as the object field read resolve to something else and are
             // skipped.
@@ -694,7 +694,7 @@ class JavaClazz extends Clazz implements Comparable {
               delegateTarget = extractDelegateTarget((Instruction)inst);
             }
           }
-          if (sum != -1) {
+          if (state != -1) {
             throw new ConverterException("Wrong delegate pattern. Invoke method must call delegate target with its parameters.\n\n"
                                          + delegateHelpText);
           }
