@@ -709,10 +709,10 @@ public final class MethodMember extends Member {
         for (LocalVar localVar : localVars) {
             int start = 
             	labels.containsKey(localVar.getStart()) ? 
-            		((Integer)labels.get(localVar.getStart())).intValue() : 0;
+            		labels.get(localVar.getStart()) : 0;
             int end = 
             	labels.containsKey(localVar.getEnd()) ? 
-            		((Integer)labels.get(localVar.getEnd())).intValue() : code.size()-1;
+            		labels.get(localVar.getEnd()) : code.size()-1;
             if (0 <= end) {
                 getAttrs(start).add(
                         new Attribute.LocalVarStart(localVar.getType(), localVar.getSlot(), localVar.getName()));

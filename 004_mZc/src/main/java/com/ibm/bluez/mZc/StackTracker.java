@@ -156,8 +156,6 @@ public class StackTracker {
         Iterator<Integer> it1 = tab[pos].iterator();
         Iterator<Integer> it2 = s.iterator();
 
-        boolean b = false;
-
         while (it1.hasNext() && it2.hasNext()) {
             try {
 				context.join(it1.next(), it2.next());
@@ -166,7 +164,7 @@ public class StackTracker {
 			}
         }
 
-        return b;
+        return false;
     }
 
     /**

@@ -151,7 +151,6 @@ class JavaClazz extends Clazz implements Comparable {
       
       // Resolve unresolved instructions
       ListIterator iiter = methodMember.getCode().listIterator();
-      Instruction prevInst = null;
       while (iiter.hasNext()) {
 
         // Resolve the instruction if necessary.

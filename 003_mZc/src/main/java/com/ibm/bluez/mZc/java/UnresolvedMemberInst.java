@@ -136,7 +136,7 @@ public final class UnresolvedMemberInst extends Instruction implements Unresolve
                         // The first previous() returns this instruction again. The second returns
                         // the charset literal just before it, which is then removed.
                         li.previous();
-                        charset = ((LdcInst) (LdcInst) li.previous()).getString();
+                        charset = ((LdcInst) li.previous()).getString();
                         li.remove();
                         // This moves the cursor back past this instruction, so the next pair of
                         // previous() calls lands on the string literal.
@@ -146,7 +146,7 @@ public final class UnresolvedMemberInst extends Instruction implements Unresolve
                     // As above, this steps over this instruction to reach the string literal that
                     // is the first argument, which is also removed.
                     li.previous();
-                    LdcInst inst = (LdcInst) (LdcInst) li.previous();
+                    LdcInst inst = (LdcInst) li.previous();
                     li.remove();
                     li.next();
 
