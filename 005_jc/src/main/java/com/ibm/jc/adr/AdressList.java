@@ -122,10 +122,8 @@ public class AdressList {
 			// and bad input throws NumberFormatException.
 			Integer xLen = Integer.decode(len);
 
-			// The case labels match the ADR_TYP_* values returned by checkPos: 1 fabkey, 2 eeprom,
-			// 3 offset.
 			switch (checkPos(pos)) {
-				case 1:
+				case AdressListEntry.ADR_TYP_FAB:
 					// Only fabkey entries keep the base address; getAdr adds it to the offset for
 					// this type only.
 					adressList.put(pos, new AdressListEntry(AdressListEntry.ADR_TYP_FAB,
@@ -133,12 +131,12 @@ public class AdressList {
 														 adr,
 														 xLen.intValue()));
 					break;
-				case 2:
+				case AdressListEntry.ADR_TYP_EEPROM:
 					adressList.put(pos, new AdressListEntry(AdressListEntry.ADR_TYP_EEPROM,
 															adr,
 															xLen.intValue()));
 					break;
-				case 3:
+				case AdressListEntry.ADR_TYP_OFF:
 					adressList.put(pos, new AdressListEntry(AdressListEntry.ADR_TYP_OFF,
 															adr,
 															xLen.intValue()));

@@ -61,11 +61,11 @@ public class EncryptImages {
 	}
 
 	private static void handleInputFiles(File[] srcFiles, String targetName,
-			String targetVerion, String maskId) {
+			String targetVersion, String maskId) {
 		File file;
 		InputStream in;
 		OutputStream out;
-		String outFileame;
+		String outFileName;
 
 		for (int i = 0; i < srcFiles.length; i++) {
 			file = srcFiles[i];
@@ -73,16 +73,16 @@ public class EncryptImages {
 				in = new FileInputStream(file);
 				// A name without a dot makes lastIndexOf return -1 and substring throw; the catch
 				// below logs it and moves on to the next file.
-				outFileame = file.getAbsolutePath().substring(
+				outFileName = file.getAbsolutePath().substring(
 						0,
 						file.getAbsolutePath().lastIndexOf(".")) + ".dat"; //$NON-NLS-1$
-				if (outFileame.equals(file.getAbsolutePath())) {
+				if (outFileName.equals(file.getAbsolutePath())) {
 					in.close();
 					continue;
 				}
-				out = new FileOutputStream(outFileame);
+				out = new FileOutputStream(outFileName);
 				System.out.println("EncryptImage for: " + file.getName());
-				encryptFile(in, out, targetName, targetVerion, maskId);
+				encryptFile(in, out, targetName, targetVersion, maskId);
 				// Counted only when encryption finished without an exception.
 				anzOk++;
 			} catch (Exception e) {

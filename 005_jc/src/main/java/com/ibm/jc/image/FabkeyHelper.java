@@ -84,12 +84,12 @@ public class FabkeyHelper {
 			fab = fab.substring(s
 					+ 2
 					* EncryptImage.FABKEY_CR.length(), e);
-			StringTokenizer tknizer = new StringTokenizer(fab, // $NON-NLS-1$
+			StringTokenizer tokenizer = new StringTokenizer(fab, // $NON-NLS-1$
 					EncryptImage.FABKEY_CR + ","); //$NON-NLS-1$
 			int p1;
 			String element;
-			while (tknizer.hasMoreTokens()) {
-				element = tknizer.nextToken();
+			while (tokenizer.hasMoreTokens()) {
+				element = tokenizer.nextToken();
 				// Keeps only the hex digits after the last "0x", which drops the indent before the
 				// first value of each line.
 				p1 = element.lastIndexOf("0x") + 2; //$NON-NLS-1$

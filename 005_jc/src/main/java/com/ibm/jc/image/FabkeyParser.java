@@ -143,7 +143,7 @@ public class FabkeyParser
    // pad with leading 0
    private static String toHexString(int value, int len){
         len *= 2;
-        String s = Integer.toHexString((int)value);
+        String s = Integer.toHexString(value);
         int n = s.length();
         if (n > len) {
             return s.substring(n - len);

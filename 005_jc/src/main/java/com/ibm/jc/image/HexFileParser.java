@@ -260,7 +260,7 @@ public class HexFileParser {
                     System.out.print(addressText);
                     System.out.print(": ");
                 }
-                String s = Integer.toHexString((int)(bytes[i]&0xff)).toUpperCase();
+                String s = Integer.toHexString(bytes[i]&0xff).toUpperCase();
                 if (s.length()==1) {
                     System.out.print("0");
                 }
