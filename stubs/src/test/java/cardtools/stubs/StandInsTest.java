@@ -41,6 +41,7 @@ import com.linuxnet.jpcsc.Context;
 import com.linuxnet.jpcsc.PCSC;
 
 import cardtools.stubs.sim.CardSimulator;
+import cardtools.stubs.sim.SimCard;
 
 /** The stand-ins used the way the plug-in uses them, against the simulator on loopback. */
 public class StandInsTest {
@@ -153,7 +154,7 @@ public class StandInsTest {
 		assertFalse(run("init-update 255"));
 		assertTrue(JCShell.getLastError().contains("cryptogram"));
 		assertFalse(run("ext-auth plain"));
-		// not authenticated: the card refuses to load
+		// not authenticated: the card refuses get status (card-info)
 		assertFalse(run("card-info"));
 		assertTrue(JCShell.getLastError().contains("6982"));
 	}
@@ -164,7 +165,7 @@ public class StandInsTest {
 		CapFile cap = new CapFile(convert(APPLET).getPath(), null);
 		JCTerminal term = JCTerminal.getInstance("Remote", "127.0.0.1:" + sim.getPort());
 		term.open();
-		assertTrue((term.getState() & 4) != 0);
+		assertTrue((term.getState() & JCTerminal.STATE_CARD_PRESENT) != 0);
 		JCard card = new JCard(term, null, 500);
 		CardManager cm = (CardManager) Class.forName(CardManager.class.getName()).getDeclaredConstructor().newInstance();
 		cm.setCard(card);
@@ -178,12 +179,12 @@ public class StandInsTest {
 		card.reset();
 		cm.select();
 		cm.initializeUpdate(0xFF, 0, 0);
-		cm.externalAuthenticate(1);
+		cm.externalAuthenticate(CardManager.LEVEL_MAC);
 		// not the OS the licence card route asks for
 		assertTrue(cm.getOSInfo()[0] != 0x4051);
-		byte[] said = cm.getAID();
-		cm.installForLoad(cap.pkgId, 0, cap.pkgId.length, said, 0, said.length, null, 0, null, 0, 0, null, 0);
-		cm.load(cap, null, 1, null, 16);
+		byte[] sdAid = cm.getAID();
+		cm.installForLoad(cap.pkgId, 0, cap.pkgId.length, sdAid, 0, sdAid.length, null, 0, null, 0, 0, null, 0);
+		cm.load(cap, null, CardManager.LOAD_NO_DEBUG, null, 16);
 		byte[] app = cap.aids[0];
 		byte[] params = { (byte) 0xC9, 0 };
 		cm.installForInstallAndMakeSelectable(cap.pkgId, 0, cap.pkgId.length, app, 0, app.length, app, 0, app.length,
@@ -200,7 +201,7 @@ public class StandInsTest {
 
 		TimeJCTerminal tt = new TimeJCTerminal();
 		JCTerminal timed = tt.init(term);
-		byte[] sel = Bytes.concat(Bytes.parseHex("00A40400"), Bytes.lv(SimCardAids.MEM));
+		byte[] sel = Bytes.concat(Bytes.parseHex("00A40400"), Bytes.lv(SimCard.MEM_AID));
 		byte[] r = timed.send(0, sel, 0, sel.length);
 		assertEquals(0x9000, Bytes.sw(r));
 		assertTrue(tt.getCmdTime(0) >= 0);
@@ -254,9 +255,5 @@ public class StandInsTest {
 		c.EstablishContext(PCSC.SCOPE_SYSTEM, null, null);
 		assertNotNull(c.ListReaders());
 		c.ReleaseContext();
-	}
-
-	private static final class SimCardAids {
-		static final byte[] MEM = cardtools.stubs.sim.SimCard.MEM_AID;
 	}
 }

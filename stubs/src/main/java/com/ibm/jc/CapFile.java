@@ -76,7 +76,7 @@ public class CapFile {
 				int size = ((c[1] & 0xFF) << 8) | (c[2] & 0xFF);
 				if (size != c.length - 3)
 					throw new IOException(path + ": component " + n + " says size " + size + " but has " + (c.length - 3));
-				if (tag >= 1 && tag <= 12)
+				if (tag >= HEADER && tag <= DEBUG)
 					comps[tag] = c;
 			}
 		} finally {

@@ -15,7 +15,7 @@ public class JCard {
 
 	/**
 	 * Waits up to timeout milliseconds for a card in the (open) terminal, then powers it up.
-	 * protocol names the wanted protocol; null takes the card's own.
+	 * protocol is not used by this stand-in: the card's own protocol is taken.
 	 */
 	public JCard(JCTerminal term, String protocol, int timeout) {
 		if (term == null)

@@ -44,11 +44,11 @@ public class ImageToolsTest {
 	}
 
 	File hexFile(String name, byte[] data) throws Exception {
-		StringBuilder sb = new StringBuilder(record(0, 4, new byte[2], 0, 2));
+		StringBuilder sb = new StringBuilder(record(0, HexFileParser.REC_TYPE_SEGM, new byte[2], 0, 2));
 		for (int a = 0; a < data.length; a += 16) {
-			sb.append(record(a, 0, data, a, 16));
+			sb.append(record(a, HexFileParser.REC_TYPE_DATA, data, a, 16));
 		}
-		sb.append(record(0, 1, data, 0, 0));
+		sb.append(record(0, HexFileParser.REC_TYPE_EOF, data, 0, 0));
 		File f = new File(tmp.getRoot(), name);
 		Files.write(f.toPath(), sb.toString().getBytes());
 		return f;

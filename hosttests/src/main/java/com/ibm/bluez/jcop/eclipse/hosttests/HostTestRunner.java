@@ -77,11 +77,9 @@ public class HostTestRunner implements IStartup {
 				write(out, Collections.singletonList("RUN  " + c.getName()));
 				// each class in a thread of its own, so one that hangs costs its time budget only
 				final Result[] r = new Result[1];
-				final JUnitCore runner = core;
-				final Class test = c;
 				Thread t = new Thread(new Runnable() {
 					public void run() {
-						r[0] = runner.run(test);
+						r[0] = core.run(c);
 					}
 				}, "jcop host test " + c.getSimpleName());
 				t.setDaemon(true);

@@ -47,7 +47,7 @@ public class DefaultFabkeyTest {
 			for (String n : NAMES) {
 				AdressListEntry e = list.getAdress(n);
 				assertNotNull(n, e);
-				assertEquals(n, 6, e.getAdr().length());
+				assertEquals(n, AdressListEntry.ADR_LEN, e.getAdr().length());
 			}
 			AdressListEntry jsBeg = list.getAdress("HAL_FABKEY_JSTACK_BEG");
 			assertEquals("c00000", jsBeg.getAdr());

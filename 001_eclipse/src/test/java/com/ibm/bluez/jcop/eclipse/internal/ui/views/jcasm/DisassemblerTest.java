@@ -85,7 +85,7 @@ public class DisassemblerTest {
 				0x74, 0, 15, 0, 0, 0, 1, 0, 0, 0, 2, 0, 15, 0, 16, 0x7a, 0x7a };
 		// Method component: tag, size, no handlers, two-byte method header, code
 		final ByteArrayOutputStream comp = new ByteArrayOutputStream();
-		comp.write(new byte[] { 7, 0, (byte)(code.length + 3), 0, 0, 0 });
+		comp.write(new byte[] { MethodComponent.TAG, 0, (byte)(code.length + 3), 0, 0, 0 });
 		comp.write(code);
 		CapFile cap = new CapFile() {{
 			setMethodComponent(new MethodComponent(new DataInputStream(new ByteArrayInputStream(comp.toByteArray()))));
