@@ -164,13 +164,13 @@ public abstract class ManageSimulationData extends Dialog implements Listener {
         ArrayList indicators = new ArrayList();
 
         try {
-        // Bits 7 and 6 are single flags, each given the width argument 32.
-        BitPosititionIndicator bI = new BitPosititionIndicator(7, 32,
+        // Bits 7 and 6 are single flags, each a check box (SWT.CHECK).
+        BitPosititionIndicator bI = new BitPosititionIndicator(7, SWT.CHECK,
                 JCPlugin.getString("shell.view.eeprom.dialog.field.seed"),
                 JCPlugin.getString("shell.view.eeprom.dialog.seed.tip"));
         indicators.add(0, bI);
 
-        bI = new BitPosititionIndicator(6, 32,
+        bI = new BitPosititionIndicator(6, SWT.CHECK,
                 JCPlugin.getString("shell.view.eeprom.dialog.field.aes"),
                 JCPlugin.getString("shell.view.eeprom.dialog.aes.tip"));
         indicators.add(1, bI);
@@ -211,12 +211,12 @@ public abstract class ManageSimulationData extends Dialog implements Listener {
             throw new RuntimeException(e);
         }
 
-        // The arguments 6 and 2 are passed to EepromMultivalueByte as they stand.
+        // The grid 6 and the type TYPE_MBYTE are passed to EepromMultivalueByte as they stand.
         data = new EepromMultivalueByte(this, parent,
                 adrList.getAdress("HAL_FABKEY_CRYCTXT"),
                 getNextPosition(),
                 indicators,
-                6, 2);
+                6, EepromData.TYPE_MBYTE);
         dataArray.add(data.getPos(), data);
     }
 

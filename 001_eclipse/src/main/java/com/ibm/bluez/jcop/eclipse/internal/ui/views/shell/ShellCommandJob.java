@@ -49,14 +49,14 @@ public class ShellCommandJob extends Job
 	{
 		// System jobs run without echoing the prompt and command into the view.
 		if (!system)
-			sv.append(JCShell.getPrompt() + " " + cmd + "\n", 1);
+			sv.append(JCShell.getPrompt() + " " + cmd + "\n", ShellView.COMMAND);
 
 		if (!JCShell.lineInput(cmd))
 		{
 			if (ignoreFailure)
-				sv.append(JCPlugin.getString("shell.jobs.ignore") + "\n", 3);
+				sv.append(JCPlugin.getString("shell.jobs.ignore") + "\n", ShellView.INFO);
 			else if (family.reportFailure())
-				sv.append(JCPlugin.getString("shell.jobs.abort") + "\n", 2);
+				sv.append(JCPlugin.getString("shell.jobs.abort") + "\n", ShellView.ERROR);
 		}
 
 		sv.commandCompleted();

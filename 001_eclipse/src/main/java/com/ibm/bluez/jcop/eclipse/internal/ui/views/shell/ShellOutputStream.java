@@ -65,7 +65,7 @@ public class ShellOutputStream extends OutputStream
 		String chunk = new String(intbuf, 0, intbuf_off);
 		intbuf_left = intbuf.length;
 		intbuf_off = 0;
-		sv.append(chunk, 0);
+		sv.append(chunk, ShellView.DEFAULT);
 	}
 
 	public void close() throws IOException

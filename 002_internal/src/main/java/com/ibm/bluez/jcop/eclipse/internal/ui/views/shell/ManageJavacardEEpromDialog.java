@@ -81,9 +81,8 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 		grpJStack.setLayout(new GridLayout(3, true));
 		grpJStack.setText(JCPlugin.getString("shell.view.eeprom.dialog.field.stack"));
 		createJStack(grpJStack);
-		// The first false switches off one button in the group, as the trailing note says; the
-		// other buttons stay enabled.
-		enableButton(grpJStack, false);	// disable stachr button, keep others enabled
+		// Every arrow button of this group is disabled.
+		enableButton(grpJStack, false);
 		
 		Group grpTabuf = new Group(co, SWT.NONE);
 		grpTabuf.setLayoutData(UIUtil
@@ -91,7 +90,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 		grpTabuf.setLayout(new GridLayout(3, true));
 		grpTabuf.setText(JCPlugin.getString("shell.view.eeprom.dialog.field.tabuf"));
 		createTabuf(grpTabuf);
-		enableButton(grpTabuf, false);	// disable stachr button, keep others enabled
+		enableButton(grpTabuf, false);
 		
 		Group grpCryctxt = new Group(co, SWT.NONE);
 		grpCryctxt.setLayoutData(UIUtil
@@ -242,14 +241,14 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 			BitPosititionIndicator pos = 
 				new BitPosititionIndicator(
 						7, 
-						32, 
+						SWT.CHECK, 
 						JCPlugin.getString("shell.view.eeprom.dialog.field.jc_static"),
 						JCPlugin.getString("shell.view.eeprom.dialog.jc_static.tip")
 						); 
 			
 			indicators.add(0, pos);
 			
-			pos = new BitPosititionIndicator(6, 32, 
+			pos = new BitPosititionIndicator(6, SWT.CHECK, 
 					JCPlugin.getString("shell.view.eeprom.dialog.field.op201_dap"), 
 					JCPlugin.getString("shell.view.eeprom.dialog.op201_dap.tip")
 					); 
@@ -258,7 +257,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 			
 			ArrayList list = new ArrayList();
 			// Index 0 holds a placeholder so that list positions 1 to 3 line up with their labels.
-			list.add(0, "dummy");
+			list.add(0, EepromMultivalueByte.DUMMY_ENTRY);
 			for(int i=1;i<4;i++){
 				
 				list.add(i, Integer.toString(i));
@@ -272,14 +271,14 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 			
 			indicators.add(2, pos);
 			
-			pos = new BitPosititionIndicator(3, 32, 
+			pos = new BitPosititionIndicator(3, SWT.CHECK, 
 					JCPlugin.getString("shell.view.eeprom.dialog.field.op201_apdus"), 
 					JCPlugin.getString("shell.view.eeprom.dialog.op201_apdus.tip")
 					); 
 			
 			indicators.add(3, pos);
 			
-			pos = new BitPosititionIndicator(2, 32, 
+			pos = new BitPosititionIndicator(2, SWT.CHECK, 
 					JCPlugin.getString("shell.view.eeprom.dialog.field.gp_behavior"), 
 					JCPlugin.getString("shell.view.eeprom.dialog.gp_behavior.tip")
 					); 
@@ -312,7 +311,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 				parent,
 				adrList.getAdress("JCRE_GP_MODE"), 
 				getNextPosition(),
-				indicators,4,3);
+				indicators,4,EepromData.TYPE_SECBYTE);
 		
 		// Stored at its own position, so the fill order of dataArray follows getNextPosition.
 		dataArray.add(data.getPos(), data);
@@ -325,7 +324,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 		try{
 			BitPosititionIndicator pos = new BitPosititionIndicator(
 					7,
-					32,
+					SWT.CHECK,
 					JCPlugin.getString("shell.view.eeprom.dialog.field.gc_no_pgkdep"),
 					JCPlugin.getString("shell.view.eeprom.dialog.gc_no_pgkdep.tip")
 					);
@@ -333,7 +332,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 			
 			pos = new BitPosititionIndicator(
 					6,
-					32,
+					SWT.CHECK,
 					JCPlugin.getString("shell.view.eeprom.dialog.field.gc_no_compact"),
 					JCPlugin.getString("shell.view.eeprom.dialog.gc_no_compact.tip")					
 					);
@@ -341,7 +340,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 	
 			pos = new BitPosititionIndicator(
 					5,
-					32,
+					SWT.CHECK,
 					JCPlugin.getString("shell.view.eeprom.dialog.field.gc_no_obj_del"),
 					JCPlugin.getString("shell.view.eeprom.dialog.gc_no_obj_del.tip")					
 					);
@@ -349,7 +348,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 			
 			pos = new BitPosititionIndicator(
 					4,
-					32,
+					SWT.CHECK,
 					JCPlugin.getString("shell.view.eeprom.dialog.field.vgp211"),
 					JCPlugin.getString("shell.view.eeprom.dialog.vgp211.tip")					
 					);
@@ -357,7 +356,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 			
 			pos = new BitPosititionIndicator(
 					3,
-					32,
+					SWT.CHECK,
 					JCPlugin.getString("shell.view.eeprom.dialog.field.chnl_assign"),
 					JCPlugin.getString("shell.view.eeprom.dialog.chnl_assign.tip")					
 					);
@@ -365,7 +364,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 			
 			pos = new BitPosititionIndicator(
 					2,
-					32,
+					SWT.CHECK,
 					JCPlugin.getString("shell.view.eeprom.dialog.field.getdata_auth"),
 					JCPlugin.getString("shell.view.eeprom.dialog.getdata_auth.tip")					
 					);
@@ -400,7 +399,7 @@ public class ManageJavacardEEpromDialog extends ManageSimulationData {
 				parent,
 				adrList.getAdress("JCRE_MODE"), 
 				getNextPosition(),
-				indicators,4,3);
+				indicators,4,EepromData.TYPE_SECBYTE);
 		
 		dataArray.add(data.getPos(), data);
 	}
