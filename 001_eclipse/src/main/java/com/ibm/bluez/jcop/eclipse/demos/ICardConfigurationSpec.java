@@ -19,7 +19,7 @@ public interface ICardConfigurationSpec {
      */
     public void install (IAID packAid, IAID appAid, IAID instAid, byte[] params);
     /**
-     * Deletes by AID; del_related also removes dependent objects.
+     * Deletes by AID; with ignoreError set, a failed delete is skipped.
      */
-    public void delete (IAID aid, boolean del_related);
+    public void delete (IAID aid, boolean ignoreError);
 }

@@ -25,12 +25,12 @@ public interface ISimulation extends ITerminal {
 	/** Launch simulation. Takes configuration previously passed with init and
 	 *  creats and returns linked process as the result of launch.
 	 * @param parent parent lauch instance.
-	 * @param tracing Should simulation run in tracing mode.
+	 * @param debug Whether the launch is a debug launch.
 	 * @param monitor Progress monitor.
 	 * @return Launched process instance.
 	 * @throws CoreException If the simulation cannot be launched.
 	 */
-	IProcess launch(ILaunch parent, boolean tracing, IProgressMonitor monitor) throws CoreException;
+	IProcess launch(ILaunch parent, boolean debug, IProgressMonitor monitor) throws CoreException;
 
 	/** Access to type of card to be emulated. 
 	 * @return Emulated card type. */
