@@ -127,12 +127,12 @@ public abstract class DemoRunner extends Thread {
         return false;
     }
     public boolean isOff() {
-        if (getRunnerState() == 0)
+        if (getRunnerState() == OFF)
             return true;
         return false;
     }
     public boolean isPaused() {
-        if (getRunnerState() == 1)
+        if (getRunnerState() == PAUSED)
             return true;
         return false;
     }

@@ -173,7 +173,7 @@ public class PerfTest implements PerfTestServer {
 				cmd[0] = 0;
 				try{
 					SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "SUN");
-					byte[] data = new byte[(int)(cmd[4] & 0xFF)];
+					byte[] data = new byte[cmd[4] & 0xFF];
 					sr.nextBytes(data);
 					System.arraycopy(data, 0, cmd, 5, data.length);
 					cmd[0] = 0;

@@ -300,8 +300,8 @@ public class BytecodeView extends LicensedViewPart
 		// selection is unchanged. As used here, diff 0 means no change, 1 means the line only, 2
 		// means the file and 3 means the package or project; each level below also redoes every
 		// lower level.
-		int diff = forceReload ? 3 : currentSelection.selectionDiff(selection);
-		if (diff == 0) {
+		int diff = forceReload ? Selection.DIFF_PACKAGE : currentSelection.selectionDiff(selection);
+		if (diff == Selection.DIFF_NONE) {
 			//invalid, no change to current selection
 			currentState.changed = false;
 			return;
@@ -310,7 +310,7 @@ public class BytecodeView extends LicensedViewPart
 		//commit the congruent selection information
 		currentSelection.set(selection);
 		
-		if (diff >= 3) {
+		if (diff >= Selection.DIFF_PACKAGE) {
 			//project and above
 			
 			//clear package reliant data
@@ -359,7 +359,7 @@ public class BytecodeView extends LicensedViewPart
 			return;
 		}
 		
-		if (diff >= 2) {
+		if (diff >= Selection.DIFF_FILE) {
 			//package and above:
 			
 			//clear file reliant data
@@ -381,7 +381,7 @@ public class BytecodeView extends LicensedViewPart
 			return;
 		}
 		
-		if (diff >= 1) {
+		if (diff >= Selection.DIFF_LINE) {
 			//file or line changed:
 			
 			//keep track of method and assembly for change detection
@@ -577,7 +577,7 @@ public class BytecodeView extends LicensedViewPart
 	
 	//implementation of the Listener for debug event management
 	public void handleDebugEvent(int state, IJavaThread suspendedThread) {
-		if (state == 1) {
+		if (state == STATE_SUSPENDED) {
 			//step update? display any mpr information collected
 			int[] data = getProfilingInfo(currentSelection.method, currentTarget, suspendedThread);
 			if (data != null) {
@@ -588,8 +588,8 @@ public class BytecodeView extends LicensedViewPart
 					if (currentState.isBytecode[i]) {
 						if (last != -1) {
 							//set the color for the last cycle on the profiling layer
-							int start = (int)currentState.lineOffsets[last];
-							int end = (int)currentState.lineOffsets[i-1];
+							int start = currentState.lineOffsets[last];
+							int end = currentState.lineOffsets[i-1];
 							int n = end-start+1;
 							// A count of 0 for an instruction shows red and any other count green.
 							// Layer 1 sits above layer 0, which holds the current-line highlight.
@@ -602,8 +602,8 @@ public class BytecodeView extends LicensedViewPart
 				// loop.
 				if (last != -1) {
 					//set the color for the last cycle on the profiling layer
-					int start = (int)currentState.lineOffsets[last];
-					int end = (int)currentState.lineOffsets[data.length-1];
+					int start = currentState.lineOffsets[last];
+					int end = currentState.lineOffsets[data.length-1];
 					int n = end-start+1;
 					bman.setColor(start, n, data[last]==0?colMprRed:colMprGreen, 1);
 				}
@@ -614,7 +614,7 @@ public class BytecodeView extends LicensedViewPart
 		} else {
 			bman.clear(1);
 			//terminated?
-			if (state == 4) {
+			if (state == STATE_LAUNCHREMOVED) {
 				//remove the target from the active set
 				currentTarget = null;
 			}
@@ -843,8 +843,8 @@ public class BytecodeView extends LicensedViewPart
 				//reset range
 				if (currentState.lineOffsets != null) {
 					//reset lines
-					int start = (int)currentState.lineOffsets[ranges[i].start];
-					int end = (int)currentState.lineOffsets[ranges[i].end];
+					int start = currentState.lineOffsets[ranges[i].start];
+					int end = currentState.lineOffsets[ranges[i].end];
 					int n = end-start+1;
 					bman.setColor(start, n, null, 0);
 					rdMin = Math.min(rdMin, start);
@@ -862,8 +862,8 @@ public class BytecodeView extends LicensedViewPart
 					int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
 					if (currentState.lineOffsets != null) {
 						//set lines
-						int start = (int)currentState.lineOffsets[ranges[i].start];
-						int end = (int)currentState.lineOffsets[ranges[i].end];
+						int start = currentState.lineOffsets[ranges[i].start];
+						int end = currentState.lineOffsets[ranges[i].end];
 						int n = end-start+1;
 						if (start < min) min = start;
 						if (end > max) max = end;

@@ -863,7 +863,7 @@ public class Disassembler {
     private String resolveMethodRef(final Context context, final int idx) {
         final CPInfo info = context.cap.getConstantPoolComponent().constant_pool[idx];
 
-        if (info.tag == 6) {
+        if (info.tag == CPStaticMethodref.TAG) {
             final CPStaticMethodref sm = (CPStaticMethodref) info;
 
             if (sm.internal) {
@@ -887,7 +887,7 @@ public class Disassembler {
 
         // Only tag 3 entries are treated as virtual method refs. Internal interfaces and unknown
         // classes give the fallback text.
-        if (info.tag == 3) {
+        if (info.tag == CPVirtualMethodref.TAG) {
             final CPVirtualMethodref   vm  = (CPVirtualMethodref) info;
             final ClassRef cri = vm.clazz;
 
@@ -931,7 +931,7 @@ public class Disassembler {
     private String resolveIMethodRef(final Context context, final int idx, final int token) {
         final CPInfo info = context.cap.getConstantPoolComponent().constant_pool[idx];
 
-        if (info.tag == 1) {
+        if (info.tag == CPClassrefInfo.TAG) {
             final CPClassrefInfo   cri = (CPClassrefInfo) info;
             final ClassRef cri2 = cri.class_ref;
 
@@ -996,7 +996,7 @@ public class Disassembler {
     private String resolveClassRef(final Context context, final int idx) {
         final CPInfo info = context.cap.getConstantPoolComponent().constant_pool[idx];
 
-        if (info.tag == 1) {
+        if (info.tag == CPClassrefInfo.TAG) {
             final CPClassrefInfo cri = (CPClassrefInfo) info;
             final ClassRef cri2 = cri.class_ref;
 

@@ -364,13 +364,13 @@ public class MemInfoView extends LicensedViewPart implements ISelectionListener,
 		    item.setText(JCPlugin.getString("views.meminfo.noInfo"));
 		}
 		break;
-	    case 2: // not suspended
+	    case STATE_NOT_SUSPENDED: // not suspended
 		{
 		    TableItem item = new TableItem(table, SWT.NONE);
 		    item.setText(JCPlugin.getString("views.meminfo.notSuspended"));
 		}
 		break;
-	    case 3: // terminated
+	    case STATE_TERMINATED: // terminated
 		{
 		    TableItem item = new TableItem(table, SWT.NONE);
 		    item.setText(JCPlugin.getString("views.meminfo.terminated"));
@@ -390,9 +390,9 @@ public class MemInfoView extends LicensedViewPart implements ISelectionListener,
      * data; every other state is stored as is and shown by the redraw switch.
      */
     public void handleDebugEvent(int state, IJavaThread suspendedThread) {
-	if (state == 4) { // target gone
+	if (state == STATE_LAUNCHREMOVED) { // target gone
 	    currentTarget = null;
-	} else if (state == 1) { // suspended
+	} else if (state == STATE_SUSPENDED) { // suspended
 	    // Runs on the event thread, which may differ from the display thread reading the list.
 	    currentState = readMemoryInformation(currentTarget, suspendedThread, currentList);
 	} else {
