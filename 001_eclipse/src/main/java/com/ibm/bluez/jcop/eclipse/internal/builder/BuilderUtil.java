@@ -778,13 +778,13 @@ public class BuilderUtil {
         IJCOPElement[] cus = pkg.getChildren();
         for (int i = 0; i < cus.length; i++) {
             // Ignore anything that is not a compilation unit (type 3).
-            if (cus[i].getType() != 3) {
+            if (cus[i].getType() != IJCOPElement.TYPE_CUNIT) {
                 continue;
             }
             IJCOPElement[] apps = cus[i].getChildren();
             for (int j = 0; j < apps.length; j++) {
                 // Type 4 marks an applet.
-                if (apps[j].getType() == 4) {
+                if (apps[j].getType() == IJCOPElement.TYPE_APPLET) {
                     destination.add(apps[j]);
                 }
             }

@@ -2,6 +2,7 @@ package com.ibm.bluez.jcop.eclipse.internal.builder;
 
 import com.ibm.bluez.jcop.eclipse.core.IAID;
 import com.ibm.bluez.jcop.eclipse.core.IJCOPApplet;
+import com.ibm.bluez.jcop.eclipse.core.IJCOPElement;
 import com.ibm.bluez.jcop.eclipse.core.IJCOPPackage;
 import com.ibm.bluez.jcop.eclipse.core.IJCOPProject;
 import com.ibm.bluez.jcop.eclipse.core.IVersion;
@@ -153,12 +154,12 @@ public class ConverterBuilder extends IncrementalProjectBuilder {
 		    tricargs.add("-ncv"); // no class verification - we don't do that!
 
 		    // debug option: 0 falls back to the project setting, then defaults to 1 (on)
-		    int setting = jcpkg.getOption(0);
-		    if (setting == 0)
-			setting = jcp.getOption(0);
-		    if (setting == 0)
-			setting = 1;
-		    if (setting == 1)
+		    int setting = jcpkg.getOption(IJCOPElement.OPT_DEBUG_COMPONENT);
+		    if (setting == IJCOPElement.SETTING_PARENT)
+			setting = jcp.getOption(IJCOPElement.OPT_DEBUG_COMPONENT);
+		    if (setting == IJCOPElement.SETTING_PARENT)
+			setting = IJCOPElement.SETTING_YES;
+		    if (setting == IJCOPElement.SETTING_YES)
 			tricargs.add("-g"); // include debugging info
 
 		    tricargs.add("-ef"); // don't create "cap" file

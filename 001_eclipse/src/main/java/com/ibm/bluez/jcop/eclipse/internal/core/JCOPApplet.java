@@ -47,7 +47,7 @@ public class JCOPApplet extends JCOPElement implements IJCOPApplet {
 	}
 
 	public int getType() {
-		return 4; // applet
+		return TYPE_APPLET; // applet
 	}
 
 	public IJavaElement getJavaElement() {
@@ -108,7 +108,7 @@ public class JCOPApplet extends JCOPElement implements IJCOPApplet {
 	protected void doFinishMove( JCOPElement.Context context ) {
 		if( context.movedToElement != null && context.movedFromElement != null ) {
 			IJCOPElement jcel = (IJCOPElement)context.movemap.get(getKey(context));
-			if( jcel.getType() == 4 ) setAID(((IJCOPApplet)jcel).getAID(), null);
+			if( jcel.getType() == TYPE_APPLET ) setAID(((IJCOPApplet)jcel).getAID(), null);
 		}
 	}
 	/**

@@ -68,7 +68,7 @@ public class JCOPCompilationUnit extends JCOPElement implements IJCOPCompilation
 	}
 	
 	public int getType() {
-		return 3; // compilation unit
+		return TYPE_CUNIT; // compilation unit
 	}
 
 	public IJavaElement getJavaElement() {

@@ -192,12 +192,12 @@ public abstract class JCOPElement implements IJCOPElement {
 
 	private JCOPModel findModel() {
 		JCOPElement el = this;
-		while( el != null && el.getType() != 0 ) el = el.parent; // 0: model
+		while( el != null && el.getType() != TYPE_MODEL ) el = el.parent;
 		return (JCOPModel)el;
 	}
 	private JCOPProject findProject() {
 		JCOPElement el = this;
-		while( el != null && el.getType() != 1 ) el = el.parent; // 1: project
+		while( el != null && el.getType() != TYPE_PROJECT ) el = el.parent;
 		return (JCOPProject)el;
 	}
 
@@ -259,15 +259,15 @@ public abstract class JCOPElement implements IJCOPElement {
 	
 	private static final String typeToString( int type ) {
 		switch( type ) {
-		case 0 :
+		case TYPE_MODEL :
 			return "model";
-		case 1 :
+		case TYPE_PROJECT :
 			return "project";
-		case 2 :
+		case TYPE_PACKAGE :
 			return "package";
-		case 3 :
+		case TYPE_CUNIT :
 			return "cunit";
-		case 4 :
+		case TYPE_APPLET :
 			return "applet";
 		default :
 			return "unknown";

@@ -52,7 +52,7 @@ public class JCOPModel extends JCOPElement implements IJCOPModel, IElementChange
 		this.jmodel = jmodel;
 	}
 
-	public int getType() { return 0; }
+	public int getType() { return TYPE_MODEL; }
 	public IJavaElement getJavaElement() { return jmodel; }
 	public String getElementName() { return jmodel.getElementName(); }
 
@@ -131,7 +131,7 @@ public class JCOPModel extends JCOPElement implements IJCOPModel, IElementChange
 		}
 		if (aid != null) {
 			el.project.aidmanager.insertAid(aid, el,
-				(el.getType() == 2) ? AIDManager.TYPE_PACKAGE : AIDManager.TYPE_APPLET);
+				(el.getType() == TYPE_PACKAGE) ? AIDManager.TYPE_PACKAGE : AIDManager.TYPE_APPLET);
 			requestSave(el.project, null);
 		}
 		return aid;

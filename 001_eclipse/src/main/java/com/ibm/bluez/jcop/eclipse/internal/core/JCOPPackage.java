@@ -86,7 +86,7 @@ public class JCOPPackage extends JCOPElement implements IJCOPPackage {
 		}
 	}
 
-	public int getType() { return 2; }
+	public int getType() { return TYPE_PACKAGE; }
 	public IJavaElement getJavaElement() { return jfragment; }
 
 	static Class compilationUnitClass;
@@ -212,7 +212,7 @@ public class JCOPPackage extends JCOPElement implements IJCOPPackage {
 	protected void doFinishMove(Context context) {
 		if (context.movedToElement != null && context.movedFromElement != null) {
 			IJCOPElement jcel = (IJCOPElement)context.movemap.get(getKey(context));
-			if (jcel != null && jcel.getType() == 2) {
+			if (jcel != null && jcel.getType() == TYPE_PACKAGE) {
 				IJCOPPackage other = (IJCOPPackage)jcel;
 				setAID(other.getAID(), null);
 				setVersion(other.getVersion(), null);
@@ -243,14 +243,14 @@ public class JCOPPackage extends JCOPElement implements IJCOPPackage {
 	 * Option 0 is the debug component; any other option goes to the superclass.
 	 */
 	public int getOption(int option) {
-		if (option == 0) {
+		if (option == OPT_DEBUG_COMPONENT) {
 			return debugComponent;
 		}
 		return super.getOption(option);
 	}
 
 	public void setOption(int option, int setting, IProgressMonitor monitor) {
-		if (option == 0) {
+		if (option == OPT_DEBUG_COMPONENT) {
 			if (debugComponent != setting) {
 				debugComponent = setting;
 				this.requestSave(monitor);

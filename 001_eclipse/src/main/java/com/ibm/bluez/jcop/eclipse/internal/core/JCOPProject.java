@@ -41,7 +41,7 @@ public class JCOPProject extends JCOPElement implements IJCOPProject {
 		buildModel(memento);
 	}
 
-	public int getType() { return 1; }
+	public int getType() { return TYPE_PROJECT; }
 	public IJavaElement getJavaElement() { return jproject; }
 	public String getElementName() { return jproject.getElementName(); }
 
@@ -182,14 +182,14 @@ public class JCOPProject extends JCOPElement implements IJCOPProject {
 	}
 
 	public int getOption(int option) {
-		if (option == 0) {
+		if (option == OPT_DEBUG_COMPONENT) {
 			return debugComponent;
 		}
 		return super.getOption(option);
 	}
 
 	public void setOption(int option, int setting, IProgressMonitor monitor) {
-		if (option == 0) {
+		if (option == OPT_DEBUG_COMPONENT) {
 			if (debugComponent != setting) {
 				debugComponent = setting;
 				this.requestSave(monitor);

@@ -53,7 +53,7 @@ public class AppletPropertyPage extends PropertyPage implements IJavaCardPropert
 			}
 
 			// element type 4 denotes an applet
-			if (el != null && el.getType() == 4)
+			if (el != null && el.getType() == IJCOPElement.TYPE_APPLET)
 				jcapp = (IJCOPApplet) el;
 		}
 		

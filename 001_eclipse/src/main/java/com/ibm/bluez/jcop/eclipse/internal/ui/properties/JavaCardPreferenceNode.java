@@ -41,13 +41,13 @@ public class JavaCardPreferenceNode implements IPreferenceNode {
 	public void createPage() {
 		// element types: 1 project, 2 package, 4 applet
 		switch (element.getType()) {
-		case 1: 
+		case IJCOPElement.TYPE_PROJECT: 
 			page = new ProjectPropertyPage(); 
 			break;
-		case 2: 
+		case IJCOPElement.TYPE_PACKAGE: 
 			page = new PackagePropertyPage(); 
 			break;
-		case 4:
+		case IJCOPElement.TYPE_APPLET:
 			page = new AppletPropertyPage(); 
 			break;
 		default:

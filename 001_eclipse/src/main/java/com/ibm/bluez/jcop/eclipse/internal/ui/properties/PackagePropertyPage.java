@@ -70,7 +70,7 @@ import org.eclipse.ui.dialogs.PropertyPage;
                      el = JCOPModelManager.getModel().find(je);
             } 
         	// element type 2 denotes a package
-        	if (el!=null && el.getType()==2)
+        	if (el!=null && el.getType()==IJCOPElement.TYPE_PACKAGE)
         			jcpkg = (IJCOPPackage)el;
         } 
 
@@ -151,15 +151,15 @@ import org.eclipse.ui.dialogs.PropertyPage;
             optDCNo.setLayoutData(UIUtil.gridData(GridData.FILL_HORIZONTAL));
 
             // option 0 is the debug component setting: 1 = yes, 2 = no, otherwise inherited
-            int setting = jcpkg.getOption(0);
+            int setting = jcpkg.getOption(IJCOPElement.OPT_DEBUG_COMPONENT);
             // Exactly one radio is selected; any stored value other than 1 or 2 is shown as
             // inherited from the project.
-            if (setting == 1) {
+            if (setting == IJCOPElement.SETTING_YES) {
                 optDCParent.setSelection(false);
                 optDCYes.setSelection(true);
                 optDCNo.setSelection(false);
             } else
-            if (setting == 2) {
+            if (setting == IJCOPElement.SETTING_NO) {
                 optDCParent.setSelection(false);
                 optDCYes.setSelection(false);
                 optDCNo.setSelection(true);
@@ -231,7 +231,7 @@ import org.eclipse.ui.dialogs.PropertyPage;
         final IJCOPPackage pkg = jcpkg;
         // Maps the radio buttons back to option 0: yes gives 1, no gives 2, the inherit choice or
         // no controls at all give 0. This must stay in step with the decoding in createContents.
-        final int dcSetting = optDCYes==null ? 0 : optDCYes.getSelection() ? 1 : optDCNo.getSelection() ? 2 : 0;
+        final int dcSetting = optDCYes==null ? IJCOPElement.SETTING_PARENT : optDCYes.getSelection() ? IJCOPElement.SETTING_YES : optDCNo.getSelection() ? IJCOPElement.SETTING_NO : IJCOPElement.SETTING_PARENT;
         final boolean exportMap = chkExportMap==null ? false : chkExportMap.getSelection();
          	
         return new IRunnableWithProgress() {
@@ -242,7 +242,7 @@ import org.eclipse.ui.dialogs.PropertyPage;
             		// reports on the same monitor.
             		pkg.setAID(aid,monitor);
             		pkg.setVersion(ver,monitor);
-            		pkg.setOption(0,dcSetting,monitor);
+            		pkg.setOption(IJCOPElement.OPT_DEBUG_COMPONENT,dcSetting,monitor);
             		pkg.setExportMap(exportMap,monitor);
             	}
             }

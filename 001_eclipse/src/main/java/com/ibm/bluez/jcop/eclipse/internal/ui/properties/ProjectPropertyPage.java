@@ -57,7 +57,7 @@ import org.eclipse.ui.dialogs.PropertyPage;
                      el = JCOPModelManager.getModel().find(je);
             } 
         	// element type 1 denotes a project
-        	if (el!=null && el.getType()==1)
+        	if (el!=null && el.getType()==IJCOPElement.TYPE_PROJECT)
         			jcp = (IJCOPProject)el;
         } 
 
@@ -87,15 +87,15 @@ import org.eclipse.ui.dialogs.PropertyPage;
             optDCNo.setLayoutData(UIUtil.gridData(GridData.FILL_HORIZONTAL));
 
             // option 0 is the debug component setting: 1 = yes, 2 = no, otherwise inherited
-            int setting = jcp.getOption(0);
+            int setting = jcp.getOption(IJCOPElement.OPT_DEBUG_COMPONENT);
             // Any stored value other than 1 or 2 selects the workspace-inheritance radio, and
             // saving then writes 0.
-            if (setting == 1) {
+            if (setting == IJCOPElement.SETTING_YES) {
                 optDCParent.setSelection(false);
                 optDCYes.setSelection(true);
                 optDCNo.setSelection(false);
             } else
-            if (setting == 2) {
+            if (setting == IJCOPElement.SETTING_NO) {
                 optDCParent.setSelection(false);
                 optDCYes.setSelection(false);
                 optDCNo.setSelection(true);
@@ -139,12 +139,12 @@ import org.eclipse.ui.dialogs.PropertyPage;
         final IJCOPProject prj = jcp;
         // Encoding must match the decoding in createContents: 1 for yes, 2 for no, 0 for inherit
         // or when no controls exist.
-        final int dcSetting = optDCYes==null ? 0 : optDCYes.getSelection() ? 1 : optDCNo.getSelection() ? 2 : 0;
+        final int dcSetting = optDCYes==null ? IJCOPElement.SETTING_PARENT : optDCYes.getSelection() ? IJCOPElement.SETTING_YES : optDCNo.getSelection() ? IJCOPElement.SETTING_NO : IJCOPElement.SETTING_PARENT;
          	
         return new IRunnableWithProgress() {
             public void run(IProgressMonitor monitor) {
                 if (prj!=null)
-                    prj.setOption(0,dcSetting,monitor);
+                    prj.setOption(IJCOPElement.OPT_DEBUG_COMPONENT,dcSetting,monitor);
             }
         };
     }

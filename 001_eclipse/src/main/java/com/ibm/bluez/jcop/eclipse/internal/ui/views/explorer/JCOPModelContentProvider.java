@@ -38,13 +38,13 @@ public class JCOPModelContentProvider implements ITreeContentProvider,
 			
 			int type = jel.getType();
 			// element types 2 and 4 carry an AID
-			if (type == 2 || type == 4) {
+			if (type == IJCOPElement.TYPE_PACKAGE || type == IJCOPElement.TYPE_APPLET) {
 				// The cast assumes every element of type 2 or 4 also implements IIdentifiable.
 				l.add(new AIDSetting(((IIdentifiable)parentElement).getAID(),jel));
 			}
 			
 			
-			if (type == 1) {
+			if (type == IJCOPElement.TYPE_PROJECT) {
 				// only show non-default packages that contain java resources
 				for (int i = 0; i < kids.length; i++) {
 					IPackageFragment pf = (IPackageFragment)kids[i].getJavaElement();
@@ -77,7 +77,7 @@ public class JCOPModelContentProvider implements ITreeContentProvider,
 			int type = ((IJCOPElement)element).getType();
 			// Types 2 and 4 always have at least the AID row, so they report children even when
 			// the element has none.
-			if (type == 4 || type == 2) {
+			if (type == IJCOPElement.TYPE_APPLET || type == IJCOPElement.TYPE_PACKAGE) {
 				return true;
 			}
 			return ((IJCOPElement)element).hasChildren();

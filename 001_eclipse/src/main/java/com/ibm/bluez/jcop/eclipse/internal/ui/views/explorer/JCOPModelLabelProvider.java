@@ -82,13 +82,13 @@ public class JCOPModelLabelProvider extends LabelProvider {
 	 */
 	public static ImageDescriptor getImageDescriptor(int type) {
 		switch (type) {
-			case 1:
+			case IJCOPElement.TYPE_PROJECT:
 				return PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_OBJ_PROJECT");
-			case 2:
+			case IJCOPElement.TYPE_PACKAGE:
 				return JavaUI.getSharedImages().getImageDescriptor("org.eclipse.jdt.ui.package_obj.gif");
-			case 3:
+			case IJCOPElement.TYPE_CUNIT:
 				return JavaUI.getSharedImages().getImageDescriptor("org.eclipse.jdt.ui.jcu_obj.gif");
-			case 4:
+			case IJCOPElement.TYPE_APPLET:
 				return JCPlugin.getImage("icons/obj16/applet.gif");
 			default:
 				return null;
