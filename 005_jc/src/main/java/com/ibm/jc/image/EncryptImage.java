@@ -80,13 +80,7 @@ public class EncryptImage {
 			in = translate(parseHex(in, fix), targetName, targetVersion, maskId);
 		} else {
 			// the whole input is read until end of stream.
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] rb = new byte[4096];
-			for (int n; (n = in.read(rb)) != -1;) {
-				bos.write(rb, 0, n);
-			}
-			byte[] data = bos.toByteArray();
-			in = translate(data, targetName, targetVersion, maskId);
+			in = translate(in.readAllBytes(), targetName, targetVersion, maskId);
 		}
 		encrypt(in, out);
 		System.out.println("\n\nEncryptImage sucessfull done");
