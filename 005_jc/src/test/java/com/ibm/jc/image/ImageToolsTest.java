@@ -55,6 +55,11 @@ public class ImageToolsTest {
 	}
 
 	static String run(ThrowingRunnable r) throws Exception {
+		return new String(output(r));
+	}
+
+	/** What r writes to standard output, as bytes. */
+	static byte[] output(ThrowingRunnable r) throws Exception {
 		PrintStream old = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
@@ -63,7 +68,7 @@ public class ImageToolsTest {
 		} finally {
 			System.setOut(old);
 		}
-		return buf.toString();
+		return buf.toByteArray();
 	}
 
 	interface ThrowingRunnable {
@@ -133,21 +138,18 @@ public class ImageToolsTest {
 
 		// a raw image piped to standard input (available() is 0 there) is read in full
 		InputStream oldIn = System.in;
-		PrintStream oldOut = System.out;
-		ByteArrayOutputStream enc = new ByteArrayOutputStream();
 		System.setIn(new FilterInputStream(new ByteArrayInputStream(image())) {
 			public int available() {
 				return 0;
 			}
 		});
-		System.setOut(new PrintStream(enc, true));
+		byte[] enc;
 		try {
-			EncryptImage.main(new String[] { "-tn=SmartMX", "-tv=generic", "-mask=39" });
+			enc = output(() -> EncryptImage.main(new String[] { "-tn=SmartMX", "-tv=generic", "-mask=39" }));
 		} finally {
 			System.setIn(oldIn);
-			System.setOut(oldOut);
 		}
-		plain = DecryptImage.decrypt(new ByteArrayInputStream(enc.toByteArray()));
+		plain = DecryptImage.decrypt(new ByteArrayInputStream(enc));
 		assertArrayEquals(image(), FabkeyHelper.convertHexString2Byte(FabkeyHelper.readFabkeyArea(plain)));
 	}
 
