@@ -351,7 +351,7 @@ public class TargetTab extends AbstractLaunchConfigurationTab {
         node.setValue("cardtype", id);
         if ("com.ibm.bluez.jcop.eclipse.cardtypes.custom".equals(id)) {
             node.setValue("cmaid", type.getCardMangagerAID().toString());
-            IAID sdaid = type.getCardMangagerAID();
+            IAID sdaid = type.getSecurityDomainAID();
             node.setValue("sdaid", sdaid == null ? null : sdaid.toString());
             node.setValue("cmplugin", type.getCardManagerClass());
             node.setValue("scp", CardType.scpString(type.getSecureMessagingProtocol()));
