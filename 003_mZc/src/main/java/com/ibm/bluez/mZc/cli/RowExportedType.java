@@ -25,8 +25,8 @@ class RowExportedType extends Row implements TypeNamePath {
 	void readRow(CLIReadHelper helper) throws IOException {
 		// Flags are 4 bytes, wider than the 2-byte flags of other rows.
 		flags = helper.getReader().readDWord();
-		// Read as a TypeDef link, even though it names a type within the same file.
-		typeDefId = helper.readTableLink(MetadataTable.TypeDef);
+		// Always 4 bytes, whatever the size of the local TypeDef table.
+		typeDefId = new TableLink(MetadataTable.TypeDef, (int) helper.getReader().readDWord() - 1);
 		typeNameIndex = helper.readStringHeapIndex();
 		typeNamespaceIndex = helper.readStringHeapIndex();
 		// Implementation is a group link for File, AssemblyRef or ExportedType.
