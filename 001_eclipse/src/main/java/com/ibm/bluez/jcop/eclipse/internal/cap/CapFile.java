@@ -1,7 +1,8 @@
 package com.ibm.bluez.jcop.eclipse.internal.cap;
 
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Holder for parsed components, filled by subclasses through the protected setters; an absent
@@ -20,7 +21,7 @@ public abstract class CapFile {
     private ExportComponent exportComponent;
     private DescriptorComponent descriptorComponent;
     private DebugComponent debugComponent;
-    private Map customComponents = new HashMap();
+    private Map customComponents = new TreeMap<byte[], Object>(Arrays::compare);
 
     public CapFile() {
     }
@@ -74,8 +75,7 @@ public abstract class CapFile {
     }
 
     /**
-     * The map keys are arrays, compared by identity, so a lookup succeeds only with the same array
-     * instance given to addCustomComponent.
+     * The map keys are AIDs, compared by their bytes.
      */
     public Object getCustomComponent(byte[] aid) {
 	return customComponents.get(aid);

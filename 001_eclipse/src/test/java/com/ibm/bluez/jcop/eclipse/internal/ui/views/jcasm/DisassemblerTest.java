@@ -104,6 +104,14 @@ public class DisassemblerTest {
 		assertTrue(l[9], l[9].matches("P:001b +7a +return *"));
 	}
 
+	@Test
+	public void customComponentIsFoundByTheBytesOfItsAid() {
+		CapFile cap = new CapFile() {{
+			addCustomComponent(new byte[] { (byte)0xA0, 0, 0, 0, 0x77, 9 }, "custom");
+		}};
+		assertEquals("custom", cap.getCustomComponent(new byte[] { (byte)0xA0, 0, 0, 0, 0x77, 9 }));
+	}
+
 	@Test(expected = CapFileParseException.class)
 	public void componentWithWrongTagIsRefused() throws Exception {
 		File f = tmp.newFile("bad.cap");
